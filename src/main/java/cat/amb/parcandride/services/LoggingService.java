@@ -1,0 +1,60 @@
+package cat.amb.parcandride.services;
+
+import android.content.Context;
+
+import cat.amb.parcandride.interfaces.IResult;
+
+import com.android.volley.VolleyError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoggingService {
+
+    /**
+     * This field is static and shared. It stays null until initLoginCallback runs on some
+     * instance, and loggingMessage passes it to VolleyService as it is.
+     */
+    public static IResult mResultCallback;
+
+    public static void loggingMessage(String message, Context context) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            // A failed put is swallowed, so the body may go out without the message.
+            jsonObject.put("messageLogging", message);
+        } catch (JSONException e) {
+
+        }
+
+        VolleyService mVolleyService = new VolleyService(mResultCallback, context);
+        // The message is posted with the same request tag and URL as the login call.
+        mVolleyService.postLogin("POSTCALL loginUser", "https://service.example/parkride/rest/v2/auth",
+                jsonObject);
+    }
+
+    void initLoginCallback() {
+        mResultCallback = new IResult() {
+            @Override
+            public void notifySuccess(String requestType, JSONObject response) {
+
+            }
+
+            @Override
+            public void notifyError(String requestType, VolleyError error) {
+
+            }
+
+            @Override
+            public void notifyGetSuccess(String requestType, String response) {
+
+            }
+
+            @Override
+            public void notifyTokenRefreshed(String requestType, String newToken) {
+
+            }
+        };
+    }
+
+
+}
