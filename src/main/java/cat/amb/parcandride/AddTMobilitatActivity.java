@@ -24,6 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.interfaces.IResultCamera;
@@ -285,7 +286,7 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
         this.mVolleyService = new VolleyService(this.mResultCallback, this);
         // The request-type string is passed back to the callbacks unchanged. Responses are handled
         // in initVolleyCallback.
-        this.mVolleyService.postDataVolley("POSTCALL addTMobilitat", "https://api.example/parkride/rest/v2/tmobilitat", sendObj);
+        this.mVolleyService.postDataVolley("POSTCALL addTMobilitat", Constants.URL_FOR_GETTING_TMOBILITAT, sendObj);
     }
 
     private void showDialog() {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.Car;
@@ -114,7 +115,7 @@ public class AddVehicleActivity extends MyAppCompatActivity {
             e.printStackTrace();
         }
         this.mVolleyService = new VolleyService(this.mResultCallback, this);
-        this.mVolleyService.postDataVolley("POSTCALL addVehicle", "https://api.example/parkride/rest/v2/cars", sendObj);
+        this.mVolleyService.postDataVolley("POSTCALL addVehicle", Constants.URL_CARS, sendObj);
     }
 
     // Asks for confirmation before adding a plate that does not pass validation

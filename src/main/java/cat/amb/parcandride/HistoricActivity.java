@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.Pagination;
@@ -93,7 +94,7 @@ public class HistoricActivity extends MyAppCompatActivity {
         // A new VolleyService is built on every call, with the current numPage. For example,
         // numPage 2 and pageSize 5 request the second block of five entries.
         mVolleyService = new VolleyService(mResultCallback, this);
-        mVolleyService.getDataVolley("GETCALL getHistoric", "https://aparcamentsintercanvi.ambmobilitat.cat/parkride/rest/v2/userService/history/paged?numPage=" + numPage + "&pageSize=" + pageSize);
+        mVolleyService.getDataVolley("GETCALL getHistoric", Constants.URL_GET_PAGED_HISTORY + "?numPage=" + numPage + "&pageSize=" + pageSize);
     }
 
     @Override
@@ -295,7 +296,7 @@ public class HistoricActivity extends MyAppCompatActivity {
     //demana les dades de l'usuari actual
     private void setNewUser() {
         mVolleyService = new VolleyService(mResultCallback, this);
-        mVolleyService.getDataVolley("GETCALL setNewUser", "https://aparcamentsintercanvi.ambmobilitat.cat/parkride/rest/v2/users/own");
+        mVolleyService.getDataVolley("GETCALL setNewUser", Constants.URL_FOR_USERS_OWN);
     }
 
     /**

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.UserService;
@@ -226,7 +227,7 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
         mVolleyService = new VolleyService(mResultCallback,this);
         // The request type string routes the response in mResultCallback and must match the
         // strings compared there exactly.
-        mVolleyService.getDataVolley("GETCALL gettingZones", "https://api.parking.example/parkride/rest/v2/zones");
+        mVolleyService.getDataVolley("GETCALL gettingZones", Constants.URL_FOR_GETTING_ZONES);
 
     }
 
@@ -242,7 +243,7 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
             e.printStackTrace();
         }
         mVolleyService = new VolleyService(mResultCallback,this);
-        mVolleyService.postDataVolley("POSTCALL zonesLocate", "https://api.parking.example/parkride/rest/v2/zones/locate", userParams);
+        mVolleyService.postDataVolley("POSTCALL zonesLocate", Constants.URL_FOR_ZONES_LOCATE, userParams);
 
     }
 
@@ -264,7 +265,7 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
         }
 
         mVolleyService = new VolleyService(mResultCallback,this);
-        mVolleyService.postDataVolley("POSTCALL startService", "https://api.parking.example/parkride/rest/v2/userService/startPRService", userParams);
+        mVolleyService.postDataVolley("POSTCALL startService", Constants.URL_FOR_STARTING_SERVICE_SN2, userParams);
 
 
 
@@ -281,7 +282,7 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
     private void userService() {
 
         mVolleyService = new VolleyService(mResultCallback,this);
-        mVolleyService.getDataVolley("GETCALL userService", "https://api.parking.example/parkride/rest/v2/userService");
+        mVolleyService.getDataVolley("GETCALL userService", Constants.URL_FOR_USERSERVICE);
 
     }
 

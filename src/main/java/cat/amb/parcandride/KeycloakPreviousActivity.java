@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.MyError;
@@ -131,7 +132,7 @@ public class KeycloakPreviousActivity extends MyAppCompatActivity {
         // The body sent is an empty JSON object. The page shown depends only on how the call ends:
         // success shows a fixed welcome page, and errors choose the page and button action by
         // code. The first argument is the request type that comes back to the callbacks.
-        mVolleyService.postLogin("POSTCALL loginUser","https://api.example/parkride/rest/v2/auth",object);
+        mVolleyService.postLogin("POSTCALL loginUser",Constants.URL_FOR_LOGIN,object);
     }
 
     private void initVolleyCallback(){

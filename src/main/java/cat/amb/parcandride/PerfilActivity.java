@@ -30,6 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.i18n.ContextUtils;
 import cat.amb.parcandride.i18n.LocaleManager;
@@ -486,7 +487,7 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
             e.printStackTrace();
         }
 
-        String url = "https://parking-api.example/parkride/rest/v2/users";
+        String url = Constants.URL_FOR_USERS;
         mVolleyService = new VolleyService(mResultCallback, this);
         // The tag must match the one checked in notifyGetSuccess, or the reply updates nothing and
         // the dialog stays up.

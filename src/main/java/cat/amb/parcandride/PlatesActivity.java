@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.Car;
@@ -128,7 +129,7 @@ public class PlatesActivity extends MyAppCompatActivity implements NavigationVie
     private void getPlates(){
 
         mVolleyService = new VolleyService(mResultCallback, this);
-        mVolleyService.getDataVolley("GETCALL getPlates", "https://backend.example/parkride/rest/v2/cars");
+        mVolleyService.getDataVolley("GETCALL getPlates", Constants.URL_CARS);
 
     }
 

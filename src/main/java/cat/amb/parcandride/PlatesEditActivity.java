@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.Car;
@@ -274,7 +275,7 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
 
         // "PUTCALL editPlate" does not equal "GETCALL removePlate". If this result comes through
         // notifyGetSuccess, it takes the else branch.
-        mVolleyService.putDataVolley("PUTCALL editPlate", "https://backend.example/parkride/rest/v2/cars", jsonObject);
+        mVolleyService.putDataVolley("PUTCALL editPlate", Constants.URL_CARS, jsonObject);
     }
 
     private void removePlate(String plateId){
@@ -282,7 +283,7 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
         mVolleyService = new VolleyService(mResultCallback, this);
         // The request type reads "GETCALL" although this is a delete. notifyGetSuccess compares
         // against this exact string, so both must change together.
-        mVolleyService.deleteDataVolley("GETCALL removePlate", "https://backend.example/parkride/rest/v2/cars/" + plateId);
+        mVolleyService.deleteDataVolley("GETCALL removePlate", Constants.URL_CARS + "/" + plateId);
     }
 
     void initVolleyCallback() {

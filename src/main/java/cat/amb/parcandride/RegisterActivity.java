@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.services.SetDevicesService;
@@ -161,6 +162,8 @@ public class RegisterActivity extends MyAppCompatActivity {
      */
     private void registerUser(String user, String password) {
         showDialog();
+        // VerificationActivity names the account by this e-mail.
+        new Utils().setEmail(this, user);
         // A new VolleyService is built for each attempt and bound to the current callback.
         mVolleyService = new VolleyService(mResultCallback, this);
         JSONObject sendObj = new JSONObject();
@@ -172,7 +175,7 @@ public class RegisterActivity extends MyAppCompatActivity {
         }
 
         mVolleyService.postDataVolley("POSTCALL registerUser",
-                "https://api.transit-parking.example/parkride/rest/v2/signUp", sendObj);
+                Constants.URL_FOR_SIGNUP, sendObj);
     }
 
     private void showDialog() {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.User;
@@ -137,7 +138,7 @@ public class RegisterEndActivity extends MyAppCompatActivity {
         mVolleyService = new VolleyService(mResultCallback, this);
         // The response arrives as a raw string through notifyGetSuccess.
         mVolleyService.getDataVolley("GETCALL setNewUser",
-                "https://api.transit-parking.example/parkride/rest/v2/users/own");
+                Constants.URL_FOR_USERS_OWN);
     }
 
     private void showDialog() {

@@ -464,9 +464,9 @@ public class SituacionSAActivity extends  MyAppCompatActivity implements SwipeRe
         }
 
         if(cas == 0)
-            mVolleyService.postDataVolley("POSTCALL stopService 0", "https://api.example/parkride/rest/v2/userService/stopPRService", dataSend);
+            mVolleyService.postDataVolley("POSTCALL stopService 0", Constants.URL_FOR_STOPPING_SERVICE, dataSend);
         else
-            mVolleyService.postDataVolley("POSTCALL stopService 1", "https://api.example/parkride/rest/v2/userService/stopPRService", dataSend);
+            mVolleyService.postDataVolley("POSTCALL stopService 1", Constants.URL_FOR_STOPPING_SERVICE, dataSend);
     }
 
     /**
@@ -482,13 +482,13 @@ public class SituacionSAActivity extends  MyAppCompatActivity implements SwipeRe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mVolleyService.postDataVolley("POSTCALL stopServiceDacord", "https://api.example/parkride/rest/v2/userService/view", dataSend);
+        mVolleyService.postDataVolley("POSTCALL stopServiceDacord", Constants.URL_FOR_VIEWING, dataSend);
     }
 
     private void startSession() {
         // Volley: Fem crida a l'api per a recuperar la informació del servei del usuari
         mVolleyService = new VolleyService(mResultCallback, this);
-        mVolleyService.getDataVolley("GETCALL startSession", "https://api.example/parkride/rest/v2/userService");
+        mVolleyService.getDataVolley("GETCALL startSession", Constants.URL_FOR_USERSERVICE);
     }
 
     void initVolleyCallback() {
@@ -595,7 +595,7 @@ public class SituacionSAActivity extends  MyAppCompatActivity implements SwipeRe
         // Volley: Fem crida a l'api per a comprovar l'estat del servei del usuari
         // i en funció d'això permetre finalitzar o no el servei
         mVolleyService = new VolleyService(mResultCallback, this);
-        mVolleyService.getDataVolley("GETCALL checkStateSessionBeforeExiting", "https://api.example/parkride/rest/v2/userService");
+        mVolleyService.getDataVolley("GETCALL checkStateSessionBeforeExiting", Constants.URL_FOR_USERSERVICE);
     }
 
     @Override

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.TMobilitat;
@@ -127,7 +128,7 @@ public class TMobilitatActivity extends MyAppCompatActivity {
      */
     private void getTMobilitats() {
         mVolleyService = new VolleyService(mResultCallback, this);
-        mVolleyService.getDataVolley("GETCALL getTMobilitats", "https://api.example/parkride/rest/v2/tmobilitat");
+        mVolleyService.getDataVolley("GETCALL getTMobilitats", Constants.URL_FOR_GETTING_TMOBILITAT);
 
     }
 

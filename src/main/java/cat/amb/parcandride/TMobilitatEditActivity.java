@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.TMobilitat;
@@ -163,14 +164,14 @@ public class TMobilitatEditActivity extends MyAppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mVolleyService.putDataVolley("PUTCALL editTMobilitat", "https://api.example/parkride/rest/v2/tmobilitat", sendObj);
+        mVolleyService.putDataVolley("PUTCALL editTMobilitat", Constants.URL_FOR_GETTING_TMOBILITAT, sendObj);
     }
 
     private void removeTMobilitat(String id) {
         mVolleyService = new VolleyService(mResultCallback, this);
         // The id becomes the last path segment, e.g. id "42" gives .../tmobilitat/42. The request
         // type string is what notifyGetSuccess compares against.
-        mVolleyService.deleteDataVolley("GETCALL removeTMobilitat", "https://api.example/parkride/rest/v2/tmobilitat/" + id);
+        mVolleyService.deleteDataVolley("GETCALL removeTMobilitat", Constants.URL_FOR_GETTING_TMOBILITAT + "/" + id);
 
     }
 

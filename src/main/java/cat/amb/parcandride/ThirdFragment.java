@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.services.VolleyService;
 import cat.amb.parcandride.utils.Utils;
@@ -188,7 +189,7 @@ public class ThirdFragment extends Fragment {
             e.printStackTrace();
         }
         // This fragment's callback does not examine the request type string.
-        mVolleyService.postDataVolley("POSTCALL stopServiceDacord 0", "https://api.example/parkride/rest/v2/signUp/completeProfile", obj);
+        mVolleyService.postDataVolley("POSTCALL stopServiceDacord 0", Constants.URL_FOR_COMPLETING_PROFILE, obj);
     }
 
     private void showDialog() {

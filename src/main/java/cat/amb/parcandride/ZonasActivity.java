@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.ZonaPR;
@@ -102,7 +103,7 @@ public class ZonasActivity extends MyAppCompatActivity implements NavigationView
         // at that moment.
         mVolleyService = new VolleyService(mResultCallback, this);
         // The first argument is a label. It comes back as requestType in the IResult callbacks.
-        mVolleyService.getDataVolley("GETCALL getZones", "https://api.example/parkride/rest/v2/zones");
+        mVolleyService.getDataVolley("GETCALL getZones", Constants.URL_FOR_GETTING_ZONES);
 
     }
 

@@ -2,6 +2,7 @@ package cat.amb.parcandride.services;
 
 import android.content.Context;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.interfaces.IResult;
 
 import com.android.volley.VolleyError;
@@ -28,7 +29,7 @@ public class LoggingService {
 
         VolleyService mVolleyService = new VolleyService(mResultCallback, context);
         // The message is posted with the same request tag and URL as the login call.
-        mVolleyService.postLogin("POSTCALL loginUser", "https://service.example/parkride/rest/v2/auth",
+        mVolleyService.postLogin("POSTCALL loginUser", Constants.URL_FOR_LOGIN,
                 jsonObject);
     }
 

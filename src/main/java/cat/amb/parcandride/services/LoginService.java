@@ -3,6 +3,7 @@ package cat.amb.parcandride.services;
 import android.content.Context;
 import android.content.Intent;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.InitSituacionNS1Activity;
 import cat.amb.parcandride.KeycloakPreviousActivity;
 import cat.amb.parcandride.SituacionSAActivity;
@@ -58,19 +59,19 @@ public class LoginService {
         // routed by the requestType string, so these tags must match the ones tested in the
         // callback.
         mVolleyService = new VolleyService(mResultCallback, mContext);
-        mVolleyService.postLogin("POSTCALL loginUser", "https://service.example/parkride/rest/v2/auth",
+        mVolleyService.postLogin("POSTCALL loginUser", Constants.URL_FOR_LOGIN,
                 jsonObject);
     }
 
 
     private void setNewUser() {
         mVolleyService = new VolleyService(mResultCallback, mContext);
-        mVolleyService.getDataVolley("GETCALL setNewUser", "https://service.example/parkride/rest/v2/users/own");
+        mVolleyService.getDataVolley("GETCALL setNewUser", Constants.URL_FOR_USERS_OWN);
     }
 
     private void callUserService() {
         mVolleyService = new VolleyService(mResultCallback, mContext);
-        mVolleyService.getDataVolley("GETCALL callUserService", "https://service.example/parkride/rest/v2/userService");
+        mVolleyService.getDataVolley("GETCALL callUserService", Constants.URL_FOR_USERSERVICE);
     }
 
     void initLoginCallback() {
@@ -160,7 +161,7 @@ public class LoginService {
                                 mContext.startActivity(intent);
                                 mResultLoginCallback.loginEnded(true);
                             }
-                            // falls through to the 404 handling
+                            break;
                         case 404:
                             Intent intent = new Intent(mContext, WizardActivity.class);
                             mContext.startActivity(intent);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.MyError;
 import cat.amb.parcandride.utils.Utils;
@@ -57,7 +58,7 @@ public class SetDevicesService {
         }
 
         mVolleyService = new VolleyService(mResultCallback, mContext);
-        String url  = "https://parking.example/parkride/rest/v2/devices";
+        String url  = Constants.URL_SET_DEVICES;
         mVolleyService.postDataVolley("GETCALL removePlate", url, jsonObject);
 
     }

@@ -1,5 +1,7 @@
 package cat.amb.parcandride.utils;
 
+import cat.amb.parcandride.BuildConfig;
+
 import java.util.Locale;
 
 /**
@@ -11,7 +13,7 @@ public class Constants {
     /**
      * Every endpoint below is this base plus the v2 prefix, so changing it moves all of them.
      */
-    private static final String BASE_URL = "https://service.example/parkride/";
+    private static final String BASE_URL = BuildConfig.API_URL;
     public static final String BASE_REST_1 = "rest/v1/";
     public static final String BASE_REST_2 = "rest/v2/";
 
@@ -68,5 +70,5 @@ public class Constants {
      * Issuer whose discovery document MyApp fetches. The registration path is appended to it as
      * well.
      */
-    public static final String URL_BASE_KEYCLOAK = "https://login.example/auth/realms/EdU";
+    public static final String URL_BASE_KEYCLOAK = BuildConfig.KEYCLOAK_URL;
 }

@@ -223,7 +223,7 @@ public final class Utils {
     public static void removeUser(Context context){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.remove("ussdxsder");
+        editor.remove("user");
         editor.apply();
     }
 
