@@ -2,6 +2,7 @@ package cat.amb.parcandride;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import cat.amb.parcandride.server.BrowserStandIn;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,8 +49,14 @@ final class Support {
 
     /** Waits for the next screen the app starts and checks which one it is. */
     static Intent nextStarted(Class<? extends Activity> expected) {
-        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app()).getNextStartedActivity();
+        Intent intent;
+        do {
+            idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+            intent = shadowOf(app()).getNextStartedActivity();
+            // MyApp's auth set-up is static, so a test's KeycloakActivity may also get the previous
+            // test's ready call and ask AppAuth twice; the browser stand-in answers one of them.
+        } while (intent.getComponent() != null && intent.getComponent().getClassName()
+                .equals("net.openid.appauth.AuthorizationManagementActivity"));
         assertNotNull(intent.getComponent());
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
@@ -56,6 +65,18 @@ final class Support {
     /** Waits for the next screen the app starts and opens it. */
     static <T extends Activity> T open(Class<T> expected) {
         return Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
+    }
+
+    /**
+     * Signs in through the app's own chain: KeycloakActivity, AppAuth, the browser stand-in, the
+     * token exchange and LoginService, which then opens the account's screen. Tests that sign in
+     * call BrowserStandIn.install first, in their @Before.
+     */
+    static KeycloakActivity signIn(String email, String password) {
+        KeycloakActivity keycloak = Robolectric.buildActivity(KeycloakActivity.class,
+                new Intent(app(), KeycloakActivity.class).putExtra("action", "login")).setup().get();
+        assertTrue(BrowserStandIn.signIn(keycloak, email, password));
+        return keycloak;
     }
 
     static void offline() {

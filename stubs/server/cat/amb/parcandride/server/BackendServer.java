@@ -114,6 +114,22 @@ public class BackendServer {
         user(email).hist.add(s);
     }
 
+    /** An active account with a complete profile and one car, as sign-up, its code and the wizard leave it. */
+    public synchronized void addAccount(String email, String password, String dniNie, String plate) {
+        U u = new U(next(), email);
+        users.put(keycloak.createUser(email, password), u);
+        u.status = "ACTIVE";
+        u.activated = LocalDateTime.now().withNano(0);
+        u.name = "Anna";
+        u.surname = "Puig";
+        u.dni = dniNie;
+        JsonObject car = new JsonObject();
+        car.addProperty("plate", plate);
+        car.addProperty("brand", "Seat");
+        car.addProperty("color", "Blau");
+        u.cars.add(newCar(u, car));
+    }
+
     /** The last body posted to devices, plus "email" of the signed-in user (null when unknown). */
     public synchronized JsonObject lastDevice() { return lastDevice; }
 
