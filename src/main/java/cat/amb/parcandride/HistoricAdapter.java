@@ -110,7 +110,7 @@ public class HistoricAdapter extends BaseAdapter {
 
         // The layout's status background must be a GradientDrawable for the casts below. For an
         // unknown status the colour is left unchanged and the text is empty.
-        Drawable bgShape = imageStatus.getBackground();
+        Drawable bgShape = imageStatus.getBackground().mutate();
 
         String status;
 

@@ -527,7 +527,7 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
 
                                 // Reopening this screen runs zone loading and location again from
                                 // the start.
-                                Intent i = new Intent(getApplicationContext(), InitSituacionNS2Activity.class);
+                                Intent i = new Intent(getApplicationContext(), InitSituacionNS2Activity.class).putExtra("plate", plate);
 
 
                                 startActivity(i);

@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class ServersTest {
     @BeforeClass
     public static void servers() {
         Servers.start();
+    }
+
+    @Before
+    public void browser() {
+        Support.installBrowser();
     }
 
     @Test

@@ -11,6 +11,7 @@ import cat.amb.parcandride.utils.Utils;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class StartTest {
     @BeforeClass
     public static void servers() {
         Servers.start();
+    }
+
+    @Before
+    public void browser() {
+        Support.installBrowser();
     }
 
     @Test

@@ -13,9 +13,12 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import cat.amb.parcandride.server.BrowserStandIn;
+import cat.amb.parcandride.utils.MyApp;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import net.openid.appauth.AuthorizationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,14 +52,8 @@ final class Support {
 
     /** Waits for the next screen the app starts and checks which one it is. */
     static Intent nextStarted(Class<? extends Activity> expected) {
-        Intent intent;
-        do {
-            idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
-            intent = shadowOf(app()).getNextStartedActivity();
-            // MyApp's auth set-up is static, so a test's KeycloakActivity may also get the previous
-            // test's ready call and ask AppAuth twice; the browser stand-in answers one of them.
-        } while (intent.getComponent() != null && intent.getComponent().getClassName()
-                .equals("net.openid.appauth.AuthorizationManagementActivity"));
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
         assertNotNull(intent.getComponent());
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
@@ -68,9 +65,26 @@ final class Support {
     }
 
     /**
+     * Installs the browser stand-in AppAuth opens, then waits for this test's MyApp to make its
+     * AppAuth service. MyApp keeps its set-up in static fields: a previous test's service knows no
+     * browser, and a previous test's screen may still wait for the ready call.
+     */
+    static void installBrowser() {
+        AuthorizationService previous = MyApp.getAuthorizationService();
+        MyApp.setOnAuthInitializedListener(null);
+        BrowserStandIn.install(app());
+        idleUntil(() -> MyApp.getAuthorizationService() != previous);
+    }
+
+    /** A valid DNI made of the number n. */
+    static String nif(int n) {
+        return String.format("%08d", n) + "TRWAGMYFPDXBNJZSQVHLCKE".charAt(n % 23);
+    }
+
+    /**
      * Signs in through the app's own chain: KeycloakActivity, AppAuth, the browser stand-in, the
      * token exchange and LoginService, which then opens the account's screen. Tests that sign in
-     * call BrowserStandIn.install first, in their @Before.
+     * call installBrowser first, in their @Before.
      */
     static KeycloakActivity signIn(String email, String password) {
         KeycloakActivity keycloak = Robolectric.buildActivity(KeycloakActivity.class,

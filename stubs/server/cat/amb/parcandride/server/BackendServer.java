@@ -65,6 +65,8 @@ public class BackendServer {
     private final Map<String, JsonObject> devices = new HashMap<>();
     private final Random rnd = new Random();
     private JsonObject lastDevice;
+    private final Map<String, Object[]> answers = new HashMap<>();
+    private String lastLog;
     private int seq;
     private HttpServer http;
 
@@ -130,8 +132,33 @@ public class BackendServer {
         u.cars.add(newCar(u, car));
     }
 
+    /** Adds a car to the account, as POST cars does. */
+    public synchronized void addCar(String email, String plate, String brand, String color) {
+        JsonObject car = new JsonObject();
+        car.addProperty("plate", plate);
+        car.addProperty("brand", brand);
+        car.addProperty("color", color);
+        user(email).cars.add(newCar(user(email), car));
+    }
+
+    /** Adds a T-mobilitat card to the account, as POST tmobilitat does. */
+    public synchronized void addCard(String email, String code) {
+        JsonObject t = obj("id", next());
+        t.addProperty("code", card(obj("code", code), null));
+        user(email).cards.add(t);
+    }
+
+    /** The last messageLogging the app posted to auth, or null. */
+    public synchronized String lastLog() { return lastLog; }
+
+    /** The reason sent with the account's deregistration, or null. */
+    public synchronized String deactivationReason(String email) { return user(email).reason; }
+
     /** The last body posted to devices, plus "email" of the signed-in user (null when unknown). */
     public synchronized JsonObject lastDevice() { return lastDevice; }
+
+    /** The next request to this route (e.g. "POST auth") is answered with this status and body instead. */
+    public synchronized void answerNext(String route, int status, String body) { answers.put(route, new Object[] {status, body}); }
 
     private U user(String email) {
         U u = byEmail(email);
@@ -154,7 +181,11 @@ public class BackendServer {
             String key = x.getRequestMethod() + " " + p.replaceAll("^(cars|tmobilitat|users)/(?!own$)[^/]+$", "$1/{id}");
             JsonElement b = JsonParser.parseString(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             synchronized (this) {
-                out = G.toJson(route(key, id, x, b.isJsonObject() ? b.getAsJsonObject() : new JsonObject()));
+                Object[] a = answers.remove(key);
+                if (a != null) {
+                    st = (Integer) a[0];
+                    out = (String) a[1];
+                } else out = G.toJson(route(key, id, x, b.isJsonObject() ? b.getAsJsonObject() : new JsonObject()));
             }
         } catch (Err e) {
             st = e.st;
@@ -188,7 +219,10 @@ public class BackendServer {
         U u;
         switch (key) {
             case "POST auth":
-                if (b.has("messageLogging")) return new JsonObject();
+                if (b.has("messageLogging")) {
+                    lastLog = str(b, "messageLogging");
+                    return new JsonObject();
+                }
                 u = known(sub(x));
                 if (u == null || u.status.equals("ACTIVE") && u.dni == null) throw noProfile();
                 return account(u);

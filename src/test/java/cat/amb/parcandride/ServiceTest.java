@@ -1,0 +1,369 @@
+package cat.amb.parcandride;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static cat.amb.parcandride.Support.app;
+import static cat.amb.parcandride.Support.idleUntil;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.animation.Transformation;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import cat.amb.parcandride.model.User;
+import cat.amb.parcandride.model.UserService;
+import cat.amb.parcandride.server.BackendServer;
+import cat.amb.parcandride.server.Servers;
+import cat.amb.parcandride.services.MyUserService;
+import cat.amb.parcandride.services.NavigationService;
+import cat.amb.parcandride.utils.Circle;
+import cat.amb.parcandride.utils.CircleAngleAnimation;
+import cat.amb.parcandride.utils.DialogTypes;
+import cat.amb.parcandride.utils.Utils;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    private static final Random RND = new Random();
+    private final BackendServer backend = Servers.backend();
+    private String email, plate;
+
+    @BeforeClass
+    public static void servers() {
+        Servers.start();
+    }
+
+    @Before
+    public void browser() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        Support.installBrowser();
+    }
+
+    @Test
+    public void homePagesPerCarStartAndAddVehicle() {
+        InitSituacionNS1Activity home = home();
+        assertEquals(plate, pageText(home, 0));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.button_iniciar_pr).getVisibility());
+        home.findViewById(R.id.button_iniciar_pr).performClick();
+        assertEquals(plate, Support.nextStarted(InitSituacionNS2Activity.class).getStringExtra("plate"));
+
+        home.findViewById(R.id.button2).performClick();
+        Intent add = Support.nextStarted(AddVehicleActivity.class);
+        assertEquals("initsituation", add.getStringExtra("origin"));
+        AddVehicleActivity a = Robolectric.buildActivity(AddVehicleActivity.class, add).setup().get();
+        ((EditText) a.findViewById(R.id.signup_input_matricula)).setText("9876BCD");
+        ((EditText) a.findViewById(R.id.signup_input_marca)).setText("Opel");
+        ((EditText) a.findViewById(R.id.signup_input_color)).setText("Gris");
+        a.findViewById(R.id.btn_add_veh).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.imageButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
+
+        InitSituacionNS1Activity two = Support.open(InitSituacionNS1Activity.class);
+        View start = two.findViewById(R.id.button_iniciar_pr);
+        assertEquals(3, ((ViewPager) two.findViewById(R.id.pager)).getAdapter().getCount());
+        assertNull(pageText(two, 0));
+        assertEquals(View.INVISIBLE, start.getVisibility());
+        assertEquals("9876BCD", pageText(two, 2));
+        two.mPager.setCurrentItem(2);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        start.performClick();
+        assertEquals("9876BCD", Support.nextStarted(InitSituacionNS2Activity.class).getStringExtra("plate"));
+        two.mPager.setCurrentItem(0);
+        assertEquals(View.INVISIBLE, start.getVisibility());
+    }
+
+    @Test
+    public void startLocatesNearestZoneAndOpensRunningService() throws Exception {
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        InitSituacionNS2Activity ns2 = zones(home());
+        Spinner zones = ns2.findViewById(R.id.spinner);
+        assertEquals("Sant Boi de Llobregat", zones.getAdapter().getItem(0));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(2.09);
+        here.setLatitude(41.47);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        idleUntil(() -> zones.getSelectedItemPosition() == 2);
+        assertEquals(ns2.getString(R.string.geolocalitzant, "Sant Cugat del Vallès"), text(ns2, R.id.textView4));
+
+        ns2.findViewById(R.id.button_iniciar_pr).performClick();
+        assertTrue(Support.nextStarted(SituacionSAActivity.class).getBooleanExtra("first", false));
+        assertTrue(Utils.getMessageInit(app()).contains("Sant Cugat del Vallès"));
+        assertEquals(plate, Utils.getUserService(app()).getServicePlate());
+        assertEquals("IN_PROGRESS", call("GET", "userService", null).getString("serviceStatus"));
+    }
+
+    @Test
+    public void withoutPermissionAsksForZoneAndRefusedStartShowsBackendMessage() {
+        InitSituacionNS1Activity home = home();
+        start(zones(home));
+        InitSituacionNS2Activity again = zones(home);
+        assertEquals(ACCESS_FINE_LOCATION, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
+        deny(again);
+        assertEquals(again.getString(R.string.no_sha_pogut), text(again, R.id.textView4));
+        assertEquals(again.getString(R.string.tria_zona), text(again, R.id.spinner_zonas));
+        again.findViewById(R.id.button_iniciar_pr).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.button_error1) != null);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals("Ja tens un servei P+R en curs", ((TextView) error.findViewById(R.id.textView4)).getText().toString());
+        assertEquals(View.GONE, error.findViewById(R.id.button_error1).getVisibility());
+        error.findViewById(R.id.imageViewError1).performClick();
+        assertEquals(plate, Support.nextStarted(InitSituacionNS2Activity.class).getStringExtra("plate"));
+    }
+
+    @Test
+    public void runningServiceShowsItsDataAndRingAndExpiredOneGoesHome() throws Exception {
+        InitSituacionNS1Activity home = home();
+        call("POST", "tmobilitat", "{\"code\":\"H6" + System.nanoTime() + "\"}");
+        SituacionSAActivity sa = running(home);
+        String welcome = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_init_servei)).getText().toString();
+        assertEquals(Utils.getMessageInit(app()), welcome);
+        assertTrue(welcome.contains("Sant Boi de Llobregat"));
+        JSONObject s = call("GET", "userService", null);
+        String start = s.getString("serviceStartDate"), exp = s.getString("serviceExpirationDate");
+        assertEquals(day(start), text(sa, R.id.sa_iniciat_dia));
+        assertEquals(start.substring(11, 16), text(sa, R.id.sa_iniciat_hora));
+        assertEquals("T-mobilitat", text(sa, R.id.sa_titol));
+        assertEquals(day(exp), text(sa, R.id.sa_fins_dia));
+        assertEquals(exp.substring(11, 16), text(sa, R.id.sa_fins_hora));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(text(sa, R.id.sa_temps_restant).matches("23:59:5\\d"));
+        assertRing(sa, 1, R.color.green);
+
+        backend.setIssue(email);
+        sa.onRefresh();
+        idleUntil(() -> sa.findViewById(R.id.const_22).getVisibility() == View.VISIBLE);
+        assertRing(sa, 1, R.color.yellowish);
+
+        backend.expireService(email);
+        sa.onRefresh();
+        idleUntil(() -> sa.findViewById(R.id.sa_button_dacord).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, sa.findViewById(R.id.sa_button_finalitzar).getVisibility());
+        assertEquals(sa.getString(R.string.has_exhaurit_el_temps), text(sa, R.id.textView14));
+        assertRing(sa, 360, R.color.errored);
+        sa.findViewById(R.id.sa_button_dacord).performClick();
+        Support.nextStarted(InitSituacionNS1Activity.class);
+        assertNull(Utils.getUserService(app()));
+        assertEquals("NOT_STARTED", call("GET", "userService", null).getString("serviceStatus"));
+    }
+
+    @Test
+    public void finishWithoutIssueStopsAndDialogScreenGoesHome() throws Exception {
+        SituacionSAActivity sa = running(home());
+        sa.findViewById(R.id.sa_button_finalitzar).performClick();
+        latest(R.id.button_dialog_stop1).performClick();
+        Intent i = Support.nextStarted(DialogActivity.class);
+        assertEquals(DialogTypes.dialog_situation_stop2, i.getSerializableExtra("dialog"));
+        assertEquals("NOT_STARTED", call("GET", "userService", null).getString("serviceStatus"));
+        DialogActivity d = Robolectric.buildActivity(DialogActivity.class, i).setup().get();
+        d.findViewById(R.id.imageButton).performClick();
+        Support.nextStarted(InitSituacionNS1Activity.class);
+        d.findViewById(R.id.imageView5).performClick();
+        Support.nextStarted(InitSituacionNS1Activity.class);
+        d.getOnBackPressedDispatcher().onBackPressed();
+        Support.nextStarted(InitSituacionNS1Activity.class);
+    }
+
+    @Test
+    public void finishWithIssueShowsBackendStopMessage() throws Exception {
+        SituacionSAActivity sa = running(home());
+        backend.setIssue(email);
+        sa.findViewById(R.id.sa_button_finalitzar).performClick();
+        latest(R.id.button_dialog_stop3).performClick();
+        Intent i = Support.nextStarted(DialogActivity.class);
+        assertEquals(DialogTypes.dialog_situation_stop4, i.getSerializableExtra("dialog"));
+        DialogActivity d = Robolectric.buildActivity(DialogActivity.class, i).setup().get();
+        assertTrue(text(d, R.id.textView6).startsWith("Servei P+R finalitzat. El sistema ha registrat una incidència"));
+        assertEquals("NOT_STARTED", call("GET", "userService", null).getString("serviceStatus"));
+    }
+
+    // Rules
+
+    @Test
+    public void countdownFormatsHoursMinutesSecondsAndSwitchesToExpiredAtTheEnd() {
+        SituacionSAActivity sa = running(home());
+        sa.findViewById(R.id.circle).clearAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String[] t = text(sa, R.id.sa_temps_restant).split(":");
+        long left = Long.parseLong(t[0]) * 3600 + Long.parseLong(t[1]) * 60 + Long.parseLong(t[2]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(left - 3723));
+        assertEquals("01:02:03", text(sa, R.id.sa_temps_restant));
+        assertEquals(View.VISIBLE, sa.findViewById(R.id.sa_button_finalitzar).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3722));
+        assertEquals(View.GONE, sa.findViewById(R.id.sa_temps_restant).getVisibility());
+        assertEquals(View.VISIBLE, sa.findViewById(R.id.sa_button_dacord).getVisibility());
+        assertEquals(sa.getString(R.string.has_exhaurit_el_temps), text(sa, R.id.textView14));
+    }
+
+    @Test
+    public void circleAnimationStartsAtTheElapsedShareAndNeverBelowOne() throws Exception {
+        Circle c = new Circle(app(), null);
+        start(new CircleAngleAnimation(c, 360, 30000, R.color.green, 60));
+        assertEquals(180f, field(c, "angle"), 0);
+        start(new CircleAngleAnimation(c, 360, 60000, R.color.green, 60));
+        assertEquals(1f, field(c, "angle"), 0);
+    }
+
+    @Test
+    public void userServiceParsingKeepsNullDatesAndStopsAtABadOne() {
+        String body = "{'queryDate':'2024-05-01 10:00:00','serviceStatus':'NOT_STARTED','serviceId':null,"
+                + "'servicePlate':null,'serviceStartDate':null,'serviceExpirationDate':null,'ticketStatus':'NON_EXISTENT',"
+                + "'ticketId':null,'ticketType':null,'ticketExpirationDate':null,'validatorStatus':'NON_EXISTENT','issue':null}";
+        UserService u = new MyUserService(app()).setUserService(body);
+        assertNotNull(u.getQueryDate());
+        assertNull(u.getServiceStartDate());
+        assertEquals("NON_EXISTENT", u.getValidatorStatus());
+        assertEquals("NOT_STARTED", Utils.getUserService(app()).getServiceStatus());
+        UserService bad = new MyUserService(app()).setUserService(body.replace("'serviceStartDate':null", "'serviceStartDate':'1/5/2024'")
+                .replace("'servicePlate':null", "'servicePlate':'1234BCD'"));
+        assertNull(bad.getServicePlate());
+        assertNull(bad.getValidatorStatus());
+        assertEquals("NON_EXISTENT", bad.getTicketStatus());
+        assertThrows(NullPointerException.class, () -> new MyUserService(app()).setUserService(body.replace("'serviceStartDate':null,", "")));
+    }
+
+    @Test
+    public void homeMenuRoutesByStoredUserAndServiceStatus() {
+        RoboMenuItem inici = new RoboMenuItem(R.id.menu_inici);
+        assertEquals(KeycloakPreviousActivity.class, NavigationService.navigatingTo(app(), inici));
+        new Utils().setUser(app(), new User("1", "a@b.cat", "A", "B", "00000000T", "ACTIVE", null, null, null, 0, 0, new ArrayList<>()));
+        assertEquals(InitSituacionNS1Activity.class, NavigationService.navigatingTo(app(), inici));
+        String[][] routes = {{"NOT_STARTED", "InitSituacionNS1Activity"}, {"IN_PROGRESS", "SituacionSAActivity"},
+                {"INCORRECT_EXPIRED", "SituacionSAActivity"}, {"CORRECT", null}};
+        for (String[] r : routes) {
+            UserService s = new UserService();
+            s.setServiceStatus(r[0]);
+            new Utils().setUserService(app(), s);
+            Class<?> to = NavigationService.navigatingTo(app(), inici);
+            assertEquals(r[0], r[1], to == null ? null : to.getSimpleName());
+        }
+    }
+
+    // Helpers
+
+    /** A fresh account with one car, signed in through the app, at its home screen. */
+    private InitSituacionNS1Activity home() {
+        int n = 10000000 + RND.nextInt(89999999);
+        email = "h6-" + System.nanoTime() + "@example.cat";
+        plate = (1000 + RND.nextInt(9000)) + "BCD";
+        backend.addAccount(email, "secret123", Support.nif(n), plate);
+        Support.signIn(email, "secret123");
+        return Support.open(InitSituacionNS1Activity.class);
+    }
+
+    /** From home's start button to the zone screen with its zones loaded. */
+    private static InitSituacionNS2Activity zones(InitSituacionNS1Activity home) {
+        home.findViewById(R.id.button_iniciar_pr).performClick();
+        InitSituacionNS2Activity ns2 = Support.open(InitSituacionNS2Activity.class);
+        idleUntil(() -> ((Spinner) ns2.findViewById(R.id.spinner)).getAdapter() != null);
+        return ns2;
+    }
+
+    private static void deny(InitSituacionNS2Activity ns2) {
+        shadowOf(app()).clearNextStartedActivities();
+        ns2.onRequestPermissionsResult(2, new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+    }
+
+    /** Starts in the first zone, chosen by hand, and opens the running service screen. */
+    private static SituacionSAActivity start(InitSituacionNS2Activity ns2) {
+        deny(ns2);
+        ns2.findViewById(R.id.button_iniciar_pr).performClick();
+        // The ring's animation lasts the whole service: frames only as the clock goes on.
+        ShadowChoreographer.setPaused(true);
+        SituacionSAActivity sa = Support.open(SituacionSAActivity.class);
+        idleUntil(() -> text(sa, R.id.sa_matricula).length() > 0);
+        return sa;
+    }
+
+    private static SituacionSAActivity running(InitSituacionNS1Activity home) {
+        return start(zones(home));
+    }
+
+    private static View latest(int id) {
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static String pageText(InitSituacionNS1Activity home, int page) {
+        Fragment f = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+        TextView t = f.getView().findViewById(R.id.text1);
+        return t == null ? null : t.getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String day(String date) {
+        return date.substring(8, 10) + "/" + date.substring(5, 7) + "/" + date.substring(0, 4);
+    }
+
+    private static void start(CircleAngleAnimation a) {
+        a.setDuration(1000);
+        a.setStartTime(0);
+        a.getTransformation(0, new Transformation());
+    }
+
+    private static float field(Circle c, String name) throws Exception {
+        Field f = Circle.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (float) f.get(c);
+    }
+
+    private static void assertRing(SituacionSAActivity sa, float angle, int color) throws Exception {
+        Circle c = sa.findViewById(R.id.circle);
+        start((CircleAngleAnimation) c.getAnimation());
+        assertEquals(angle, field(c, "angle"), 0);
+        Field p = Circle.class.getDeclaredField("paint");
+        p.setAccessible(true);
+        assertEquals(sa.getColor(color), ((android.graphics.Paint) p.get(c)).getColor());
+    }
+
+    /** Asks the backend directly, as the signed-in user. */
+    private static JSONObject call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.API_URL + "rest/v2/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + Utils.getToken(app()));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+    }
+}
