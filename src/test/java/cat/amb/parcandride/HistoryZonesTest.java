@@ -33,28 +33,13 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /** Issue 8, jobs 1-3 and 9: history, zones list, zone map, analytics and the server log. */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryZonesTest {
+public class HistoryZonesTest extends WithApp {
 
     private static final LocalDateTime D = LocalDateTime.of(2024, 5, 7, 10, 15);
-
-    @BeforeClass
-    public static void servers() {
-        Servers.start();
-    }
-
-    @Before
-    public void browser() {
-        Support.installBrowser();
-    }
 
     /** An account of its own: n makes e-mail, NIF and plate unique. */
     private static void account(int n) {

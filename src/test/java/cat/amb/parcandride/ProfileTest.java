@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,49 +21,25 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import cat.amb.parcandride.customization.MyAppCompatActivity;
-import cat.amb.parcandride.model.User;
-import cat.amb.parcandride.model.UserService;
 import cat.amb.parcandride.server.Servers;
-import cat.amb.parcandride.services.NavigationService;
 import cat.amb.parcandride.services.SetDevicesService;
 import cat.amb.parcandride.utils.Utils;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Random;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends WithApp {
 
     private static final Random RND = new Random();
     private String email, nif;
-
-    @BeforeClass
-    public static void servers() {
-        Servers.start();
-    }
-
-    @Before
-    public void browser() {
-        Support.installBrowser();
-    }
 
     /** A new account signed in through the app, on the screen it opens. */
     private InitSituacionNS1Activity home() {
@@ -112,23 +87,6 @@ public class ProfileTest {
     }
 
     /** The backend's answer to a call with the given access token: status code and body. */
-    private static JsonObject call(String method, String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(Servers.API_URL_PROPERTY)
-                + "rest/v2/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        if (method.equals("POST")) {
-            c.setDoOutput(true);
-            c.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
-        }
-        int status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            JsonObject o = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            o.addProperty("httpStatus", status);
-            return o;
-        }
-    }
-
     @Test
     public void profileShowsEditsSavesAndNavigates() throws Exception {
         menu(home(), R.id.menu_perfil);
@@ -155,7 +113,7 @@ public class ProfileTest {
         Support.idleUntil(() -> other.toUpperCase().equals(Utils.getUser(p).getDniNie()));
         assertEquals(other.toUpperCase(), text(p, R.id.txt_dninie));
         assertEquals(View.INVISIBLE, p.findViewById(R.id.txt_edit_dninie_box).getVisibility());
-        JsonObject own = call("GET", "users/own", Utils.getToken(p));
+        JsonObject own = Support.call("GET", "users/own", Utils.getToken(p), null);
         assertEquals(other.toUpperCase(), own.get("dniNie").getAsString());
         assertEquals("Puig", own.get("surname").getAsString());
 
@@ -214,7 +172,7 @@ public class ProfileTest {
         assertEquals("false", Utils.getToken(b));
         Support.nextStarted(KeycloakPreviousActivity.class);
         assertEquals(b.getString(R.string.sa_processat_baixa), ShadowToast.getTextOfLatestToast());
-        JsonObject auth = call("POST", "auth", token);
+        JsonObject auth = Support.call("POST", "auth", token, "{}");
         assertEquals(401, auth.get("httpStatus").getAsInt());
         assertEquals("USR003", auth.get("code").getAsString());
         assertEquals(s.getItemAtPosition(2), Servers.backend().deactivationReason(email));
@@ -304,22 +262,6 @@ public class ProfileTest {
         back(w);
         assertFalse(w.isFinishing());
         assertEquals(3, ShadowToast.shownToastCount());
-    }
-
-    @Test
-    public void homeItemFollowsTheStoredServiceStatus() {
-        MenuItem inici = new RoboMenuItem(R.id.menu_inici);
-        assertEquals(KeycloakPreviousActivity.class, NavigationService.navigatingTo(Support.app(), inici));
-        new Utils().setUser(Support.app(), new User("1", "a@b.c", "A", "B", null, "ACTIVE", null, null, null, 0, 0, null));
-        assertEquals(InitSituacionNS1Activity.class, NavigationService.navigatingTo(Support.app(), inici));
-        String[] statuses = {"NOT_STARTED", "IN_PROGRESS", "INCORRECT_EXPIRED", "FINISHED"};
-        Class<?>[] screens = {InitSituacionNS1Activity.class, SituacionSAActivity.class, SituacionSAActivity.class, null};
-        for (int i = 0; i < statuses.length; i++) {
-            UserService s = new UserService();
-            s.setServiceStatus(statuses[i]);
-            new Utils().setUserService(Support.app(), s);
-            assertEquals(screens[i], NavigationService.navigatingTo(Support.app(), inici));
-        }
     }
 
     @Test

@@ -24,32 +24,15 @@ import cat.amb.parcandride.utils.Utils;
 
 import com.google.gson.JsonObject;
 
-import net.openid.appauth.AuthorizationService;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registration: sign-up, e-mail code, profile wizard, end of registration, and their rules. */
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends WithApp {
 
     private static final String PW = "Secret123";
-
-    @BeforeClass
-    public static void servers() {
-        Servers.start();
-    }
-
-    @Before
-    public void browser() {
-        Support.installBrowser();
-    }
 
     @Test
     public void signUpChecksItsFieldsInOrderThenPostsAndOpensVerification() {

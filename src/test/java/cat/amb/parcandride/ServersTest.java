@@ -13,24 +13,9 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServersTest {
-
-    @BeforeClass
-    public static void servers() {
-        Servers.start();
-    }
-
-    @Before
-    public void browser() {
-        Support.installBrowser();
-    }
+public class ServersTest extends WithApp {
 
     @Test
     public void volleyServiceReachesTheBackendThroughTheSetting() throws Exception {

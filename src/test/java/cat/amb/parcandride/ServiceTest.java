@@ -3,7 +3,6 @@ package cat.amb.parcandride;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static cat.amb.parcandride.Support.app;
 import static cat.amb.parcandride.Support.idleUntil;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,39 +37,29 @@ import cat.amb.parcandride.utils.CircleAngleAnimation;
 import cat.amb.parcandride.utils.DialogTypes;
 import cat.amb.parcandride.utils.Utils;
 
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
 
-import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
+public class ServiceTest extends WithApp {
     private static final Random RND = new Random();
     private final BackendServer backend = Servers.backend();
     private String email, plate;
 
-    @BeforeClass
-    public static void servers() {
-        Servers.start();
-    }
-
     @Before
-    public void browser() {
+    public void notifications() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        Support.installBrowser();
     }
 
     @Test
@@ -126,7 +115,7 @@ public class ServiceTest {
         assertTrue(Support.nextStarted(SituacionSAActivity.class).getBooleanExtra("first", false));
         assertTrue(Utils.getMessageInit(app()).contains("Sant Cugat del Vallès"));
         assertEquals(plate, Utils.getUserService(app()).getServicePlate());
-        assertEquals("IN_PROGRESS", call("GET", "userService", null).getString("serviceStatus"));
+        assertEquals("IN_PROGRESS", status());
     }
 
     @Test
@@ -150,13 +139,13 @@ public class ServiceTest {
     @Test
     public void runningServiceShowsItsDataAndRingAndExpiredOneGoesHome() throws Exception {
         InitSituacionNS1Activity home = home();
-        call("POST", "tmobilitat", "{\"code\":\"H6" + System.nanoTime() + "\"}");
+        backend.addCard(email, "H6" + System.nanoTime());
         SituacionSAActivity sa = running(home);
         String welcome = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_init_servei)).getText().toString();
         assertEquals(Utils.getMessageInit(app()), welcome);
         assertTrue(welcome.contains("Sant Boi de Llobregat"));
-        JSONObject s = call("GET", "userService", null);
-        String start = s.getString("serviceStartDate"), exp = s.getString("serviceExpirationDate");
+        JsonObject s = Support.call("GET", "userService", Utils.getToken(app()), null);
+        String start = s.get("serviceStartDate").getAsString(), exp = s.get("serviceExpirationDate").getAsString();
         assertEquals(day(start), text(sa, R.id.sa_iniciat_dia));
         assertEquals(start.substring(11, 16), text(sa, R.id.sa_iniciat_hora));
         assertEquals("T-mobilitat", text(sa, R.id.sa_titol));
@@ -180,7 +169,7 @@ public class ServiceTest {
         sa.findViewById(R.id.sa_button_dacord).performClick();
         Support.nextStarted(InitSituacionNS1Activity.class);
         assertNull(Utils.getUserService(app()));
-        assertEquals("NOT_STARTED", call("GET", "userService", null).getString("serviceStatus"));
+        assertEquals("NOT_STARTED", status());
     }
 
     @Test
@@ -190,7 +179,7 @@ public class ServiceTest {
         latest(R.id.button_dialog_stop1).performClick();
         Intent i = Support.nextStarted(DialogActivity.class);
         assertEquals(DialogTypes.dialog_situation_stop2, i.getSerializableExtra("dialog"));
-        assertEquals("NOT_STARTED", call("GET", "userService", null).getString("serviceStatus"));
+        assertEquals("NOT_STARTED", status());
         DialogActivity d = Robolectric.buildActivity(DialogActivity.class, i).setup().get();
         d.findViewById(R.id.imageButton).performClick();
         Support.nextStarted(InitSituacionNS1Activity.class);
@@ -210,7 +199,7 @@ public class ServiceTest {
         assertEquals(DialogTypes.dialog_situation_stop4, i.getSerializableExtra("dialog"));
         DialogActivity d = Robolectric.buildActivity(DialogActivity.class, i).setup().get();
         assertTrue(text(d, R.id.textView6).startsWith("Servei P+R finalitzat. El sistema ha registrat una incidència"));
-        assertEquals("NOT_STARTED", call("GET", "userService", null).getString("serviceStatus"));
+        assertEquals("NOT_STARTED", status());
     }
 
     // Rules
@@ -356,14 +345,8 @@ public class ServiceTest {
     }
 
     /** Asks the backend directly, as the signed-in user. */
-    private static JSONObject call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.API_URL + "rest/v2/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + Utils.getToken(app()));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+
+    private static String status() throws IOException {
+        return Support.call("GET", "userService", Utils.getToken(app()), null).get("serviceStatus").getAsString();
     }
 }

@@ -37,30 +37,15 @@ import java.util.Collections;
 import java.util.Random;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
+public class SessionTest extends WithApp {
 
     private static final String PW = "secret123";
     private static int seq = new Random().nextInt(5_000_000);
     private String plate;
-
-    @BeforeClass
-    public static void servers() {
-        Servers.start();
-    }
-
-    @Before
-    public void browser() {
-        Support.installBrowser();
-    }
 
     /** A new active account with a profile and one car; returns its e-mail. */
     private String account() {
@@ -72,15 +57,6 @@ public class SessionTest {
     }
 
     /** A request to the backend as the signed-in app. */
-    private static void call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(Servers.API_URL_PROPERTY) + "rest/v2/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + Utils.getToken(Support.app()));
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(UTF_8));
-        assertEquals(200, c.getResponseCode());
-    }
-
     private static String error(String code, String message, String email) {
         return "{\"message\":\"" + message + "\",\"code\":\"" + code + "\",\"status\":\"BAD_REQUEST\""
                 + (email == null ? "" : ",\"email\":\"" + email + "\"") + "}";
@@ -175,7 +151,7 @@ public class SessionTest {
         String email = account();
         Support.signIn(email, PW);
         Support.nextStarted(InitSituacionNS1Activity.class);
-        call("POST", "userService/startPRService", "{\"zoneCode\":\"PR01\",\"plate\":\"" + plate + "\"}");
+        Support.call("POST", "userService/startPRService", Utils.getToken(Support.app()), "{\"zoneCode\":\"PR01\",\"plate\":\"" + plate + "\"}");
         // An overrun service (a running one animates its 24 h countdown, which Robolectric plays at once).
         Servers.backend().expireService(email);
         // LoginService: VAL006, refresh grant, one retry, then the running service's screen.
@@ -217,7 +193,7 @@ public class SessionTest {
         // The account is closed elsewhere; the next start gets USR003 and ends the session.
         Support.signIn(email, PW);
         Support.nextStarted(InitSituacionNS1Activity.class);
-        call("DELETE", "users/" + Utils.getUser(home).getId(), "{\"deactivationReason\":\"Altres motius\"}");
+        Support.call("DELETE", "users/" + Utils.getUser(home).getId(), Utils.getToken(home), "{\"deactivationReason\":\"Altres motius\"}");
         new Utils().setFirstTime(home, false);
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Support.idleUntil(() -> Utils.getUser(home) == null);

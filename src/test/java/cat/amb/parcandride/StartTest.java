@@ -6,31 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import cat.amb.parcandride.server.Servers;
 import cat.amb.parcandride.utils.Utils;
 
 import java.time.Duration;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void servers() {
-        Servers.start();
-    }
-
-    @Before
-    public void browser() {
-        Support.installBrowser();
-    }
+public class StartTest extends WithApp {
 
     @Test
     public void firstRunOpensOnboardingAndItsButtonGoesToPreLogin() {

@@ -15,6 +15,15 @@ import android.os.Looper;
 import cat.amb.parcandride.server.BrowserStandIn;
 import cat.amb.parcandride.utils.MyApp;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +100,24 @@ final class Support {
                 new Intent(app(), KeycloakActivity.class).putExtra("action", "login")).setup().get();
         assertTrue(BrowserStandIn.signIn(keycloak, email, password));
         return keycloak;
+    }
+
+    /** Calls the backend replacement as the app does, with this token; the answer also holds "httpStatus". */
+    static JsonObject call(String method, String path, String token, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.API_URL + "rest/v2/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            JsonElement answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JsonObject o = answer.isJsonObject() ? answer.getAsJsonObject() : new JsonObject();
+            o.addProperty("httpStatus", status);
+            return o;
+        }
     }
 
     static void offline() {

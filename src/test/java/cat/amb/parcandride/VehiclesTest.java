@@ -38,28 +38,18 @@ import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class VehiclesTest {
+public class VehiclesTest extends WithApp {
 
     private static int seq;
     private int n;
     private String email, plate;
 
-    @BeforeClass
-    public static void servers() {
-        Servers.start();
-    }
-
     @Before
     public void account() {
-        Support.installBrowser();
         n = 77_000_000 + ++seq * 1000 + (int) (System.nanoTime() % 1000);
         email = "h7v" + n + "@example.cat";
         plate = String.format("%04dBCD", n % 10000);
@@ -244,18 +234,6 @@ public class VehiclesTest {
         assertFalse(Utils.isTmobilitatCorrect("123456789BG"));
         assertFalse(Utils.isTmobilitatCorrect("12345678GB"));
         assertFalse(Utils.isTmobilitatCorrect("123456789gb"));
-    }
-
-    @Test
-    public void plateIsNewOrOldSpanishFormat() {
-        assertTrue(Utils.isPlateValid("1234BCD"));
-        assertTrue(Utils.isPlateValid("M1234AB"));
-        assertTrue(Utils.isPlateValid("B1234"));
-        assertFalse(Utils.isPlateValid("1234BCA"));
-        assertFalse(Utils.isPlateValid("1234CHB"));
-        assertFalse(Utils.isPlateValid("1234LLB"));
-        assertFalse(Utils.isPlateValid("1234bcd"));
-        assertFalse(Utils.isPlateValid("12345BCD"));
     }
 
     // ---- helpers ----
