@@ -79,11 +79,6 @@ public class BackendServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() { http.stop(0); }
-
-    /** Forgets every account, profile, service and device; the zones stay. */
-    public synchronized void reset() { users.clear(); devices.clear(); lastDevice = null; }
-
     /** The code last "sent by e-mail" to this address, or null once verified. */
     public synchronized String verificationCode(String email) { return user(email).code; }
 

@@ -54,8 +54,6 @@ public final class BrowserStandIn {
     }
 
     private static Flow pending;
-    private static int lastStatus;
-    private static String lastPage;
 
     private BrowserStandIn() {}
 
@@ -116,12 +114,6 @@ public final class BrowserStandIn {
         deliver(flow, r.location);
         return true;
     }
-
-    /** HTTP status of the last page the browser loaded. */
-    public static int lastStatus() { return lastStatus; }
-
-    /** HTML of the last page the browser loaded (e.g. a sign-in error), or "" after a redirect. */
-    public static String lastPage() { return lastPage; }
 
     /** Runs the main looper until condition holds (app callbacks from background work), or fails after timeoutMs. */
     public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
@@ -246,12 +238,11 @@ public final class BrowserStandIn {
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try (OutputStream out = c.getOutputStream()) { out.write(form.getBytes(StandardCharsets.UTF_8)); }
             }
-            lastStatus = c.getResponseCode();
+            int status = c.getResponseCode();
             String location = c.getHeaderField("Location");
-            InputStream in = lastStatus >= 400 ? c.getErrorStream() : c.getInputStream();
-            lastPage = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
             if (in != null) in.close();
-            return new Http(lastStatus, lastStatus / 100 == 3 ? location : null);
+            return new Http(status, status / 100 == 3 ? location : null);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -182,11 +182,6 @@ public class KeycloakServer {
         return port;
     }
 
-    public synchronized void stop() {
-        if (https != null) https.stop(0);
-        if (executor != null) executor.shutdownNow();
-    }
-
     public String issuer() { return issuer; }
 
     // ---- API for the backend stand-in and for tests ----
@@ -226,12 +221,6 @@ public class KeycloakServer {
         for (Token t : accessTokens.values()) t.expiresAt = Math.min(t.expiresAt, n);
     }
 
-    /** Every refresh token issued so far is expired from now on (the app must sign in again). */
-    public synchronized void expireRefreshTokens() {
-        long n = now();
-        for (Token t : refreshTokens.values()) t.expiresAt = Math.min(t.expiresAt, n);
-    }
-
     /** How many valid end-session requests arrived (each ends its session if still active). */
     public synchronized int endSessionCount() { return endSessionCount; }
 
@@ -243,12 +232,6 @@ public class KeycloakServer {
         int n = 0;
         for (Session s : sessions.values()) if (!s.ended) n++;
         return n;
-    }
-
-    /** Forgets every user, code, session and token. */
-    public synchronized void reset() {
-        usersById.clear(); usersByEmail.clear(); codes.clear(); accessTokens.clear();
-        refreshTokens.clear(); sessions.clear(); endSessionCount = 0; lastIdTokenHint = null;
     }
 
     // ---- HTTP ----

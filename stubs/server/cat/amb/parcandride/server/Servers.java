@@ -50,12 +50,6 @@ public final class Servers {
 
     public static synchronized BackendServer backend() { return backend; }
 
-    /** Forgets all accounts, sessions and data on both servers (they keep running on the same ports). */
-    public static synchronized void reset() {
-        if (keycloak != null) keycloak.reset();
-        if (backend != null) backend.reset();
-    }
-
     /**
      * Default HTTPS trust for this JVM: the sign-in server's certificate plus the JVM's usual CAs.
      * The certificate names IP 127.0.0.1 and localhost, so the default host name check passes.
