@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Adapter;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.model.ServicePR;
 import cat.amb.parcandride.model.ZonaPR;
 import cat.amb.parcandride.server.BackendServer;
@@ -26,7 +24,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
@@ -48,8 +45,7 @@ public class HistoryZonesTest extends WithApp {
 
     /** Signs the account in through the app and opens the home screen it leads to. */
     private static InitSituacionNS1Activity home(int n) {
-        Support.signIn(email(n), "secret123");
-        return Support.open(InitSituacionNS1Activity.class);
+        return Support.signInHome(email(n), "secret123");
     }
 
     private static String email(int n) {
@@ -58,13 +54,6 @@ public class HistoryZonesTest extends WithApp {
 
     private static String plate(int n) {
         return (n % 10000) + "HHA";
-    }
-
-    /** Taps a drawer item of the screen and opens the screen it starts. */
-    private static <T extends Activity> T drawer(MyAppCompatActivity from, int item, Class<T> screen) {
-        NavigationView nav = from.findViewById(R.id.nav_view);
-        from.onNavigationItemSelected(nav.getMenu().findItem(item));
-        return Support.open(screen);
     }
 
     private static String text(View v, int id) {
@@ -82,7 +71,7 @@ public class HistoryZonesTest extends WithApp {
 
     private static ZonasActivity zones(int n) {
         account(n);
-        ZonasActivity z = drawer(home(n), R.id.menu_zones, ZonasActivity.class);
+        ZonasActivity z = Support.drawer(home(n), R.id.menu_zones, ZonasActivity.class);
         ListView list = z.findViewById(R.id.zonas_list_view);
         Support.idleUntil(() -> list.getAdapter() != null);
         return z;
@@ -97,7 +86,7 @@ public class HistoryZonesTest extends WithApp {
         b.addHistory(email(n), "PR02", plate(n), "INCORRECT_EXPIRED", D.minusDays(2), D.minusDays(1));
         for (int i = 1; i <= 5; i++)
             b.addHistory(email(n), "PR03", plate(n), "CORRECT", D.minusMonths(i), D.minusMonths(i).plusHours(1));
-        HistoricActivity h = drawer(home(n), R.id.menu_registre, HistoricActivity.class);
+        HistoricActivity h = Support.drawer(home(n), R.id.menu_registre, HistoricActivity.class);
         Support.idleUntil(() -> h.adapter != null);
 
         ListView list = h.findViewById(R.id.historic_list_view);
@@ -130,7 +119,7 @@ public class HistoryZonesTest extends WithApp {
         Servers.backend().addHistory(email(n), "PR01", plate(n), "INCORRECT_UNAUTHORIZED", D, D.plusHours(1));
         Servers.backend().answerNext("GET userService/history/paged", 500,
                 "{\"message\":\"Error intern\",\"code\":\"ERR500\",\"status\":\"INTERNAL_SERVER_ERROR\"}");
-        HistoricActivity h = drawer(home(n), R.id.menu_registre, HistoricActivity.class);
+        HistoricActivity h = Support.drawer(home(n), R.id.menu_registre, HistoricActivity.class);
         Support.idleUntil(() -> h.findViewById(R.id.num_nombre_dincidencies) != null);
         assertEquals(1, Utils.getUser(h).getNumIssues());
         assertEquals("0", text(h.findViewById(R.id.lin_list), R.id.num_nombre_dincidencies));

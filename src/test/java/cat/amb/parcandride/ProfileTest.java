@@ -47,13 +47,7 @@ public class ProfileTest extends WithApp {
         email = "h8b" + n + "@test.cat";
         nif = Support.nif(n);
         Servers.backend().addAccount(email, "secret123", nif, String.format("%04dHBK", n % 10000));
-        Support.signIn(email, "secret123");
-        return Support.open(InitSituacionNS1Activity.class);
-    }
-
-    /** Taps a drawer item of the screen. */
-    private static void menu(MyAppCompatActivity a, int id) {
-        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        return Support.signInHome(email, "secret123");
     }
 
     private static String text(Activity a, int id) {
@@ -86,10 +80,9 @@ public class ProfileTest extends WithApp {
         return Support.open(PerfilActivity.class);
     }
 
-    /** The backend's answer to a call with the given access token: status code and body. */
     @Test
     public void profileShowsEditsSavesAndNavigates() throws Exception {
-        menu(home(), R.id.menu_perfil);
+        Support.tapDrawerItem(home(), R.id.menu_perfil);
         PerfilActivity p = profile();
         assertEquals(email, text(p, R.id.txt_email));
         assertEquals("Anna", text(p, R.id.txt_nom));
@@ -144,7 +137,7 @@ public class ProfileTest extends WithApp {
 
     @Test
     public void languageChoiceRestartsAndAppliesToEveryScreen() {
-        menu(home(), R.id.menu_perfil);
+        Support.tapDrawerItem(home(), R.id.menu_perfil);
         PerfilActivity p = chooseLanguage(profile(), 1);
         assertEquals("es", Utils.getIdioma(p));
         assertEquals("Apellidos", text(p, R.id.txt_cognoms_tit));
@@ -160,7 +153,7 @@ public class ProfileTest extends WithApp {
 
     @Test
     public void deregistrationSendsReasonAndEndsTheAccount() throws Exception {
-        menu(home(), R.id.menu_perfil);
+        Support.tapDrawerItem(home(), R.id.menu_perfil);
         profile().findViewById(R.id.btn_gotodonarsebaixa).performClick();
         BaixaActivity b = Support.open(BaixaActivity.class);
         Spinner s = b.findViewById(R.id.spinner);
@@ -196,7 +189,7 @@ public class ProfileTest extends WithApp {
         for (int id : new int[] {R.id.imageView10, R.id.constraintLayout3})
             assertOpens(off, id, Intent.ACTION_VIEW, support);
 
-        menu(home(), R.id.menu_contacte);
+        Support.tapDrawerItem(home(), R.id.menu_contacte);
         ContactOnActivity on = Support.open(ContactOnActivity.class);
         for (int id : new int[] {R.id.imageView9, R.id.constraintLayout2})
             assertOpens(on, id, Intent.ACTION_DIAL, "tel:" + text(on, R.id.txt_phone));
@@ -218,7 +211,7 @@ public class ProfileTest extends WithApp {
         Class<?>[] screens = {InitSituacionNS1Activity.class, ZonasActivity.class, HistoricActivity.class,
                 TMobilitatActivity.class, PerfilActivity.class, ContactOnActivity.class, KeycloakOffActivity.class};
         for (int i = 0; i < items.length; i++) {
-            menu(home, items[i]);
+            Support.tapDrawerItem(home, items[i]);
             assertEquals(screens[i].getName(), shadowOf(Support.app()).getNextStartedActivity().getComponent().getClassName());
         }
 
@@ -243,7 +236,7 @@ public class ProfileTest extends WithApp {
 
         // offline: a toast and nothing opens
         Support.offline();
-        menu(home, R.id.menu_perfil);
+        Support.tapDrawerItem(home, R.id.menu_perfil);
         assertEquals(home.getString(R.string.no_connexio), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(Support.app()).peekNextStartedActivity());
     }

@@ -272,8 +272,7 @@ public class ServiceTest extends WithApp {
         email = "h6-" + System.nanoTime() + "@example.cat";
         plate = (1000 + RND.nextInt(9000)) + "BCD";
         backend.addAccount(email, "secret123", Support.nif(n), plate);
-        Support.signIn(email, "secret123");
-        return Support.open(InitSituacionNS1Activity.class);
+        return Support.signInHome(email, "secret123");
     }
 
     /** From home's start button to the zone screen with its zones loaded. */

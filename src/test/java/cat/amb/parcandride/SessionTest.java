@@ -56,7 +56,6 @@ public class SessionTest extends WithApp {
         return email;
     }
 
-    /** A request to the backend as the signed-in app. */
     private static String error(String code, String message, String email) {
         return "{\"message\":\"" + message + "\",\"code\":\"" + code + "\",\"status\":\"BAD_REQUEST\""
                 + (email == null ? "" : ",\"email\":\"" + email + "\"") + "}";
@@ -178,8 +177,7 @@ public class SessionTest extends WithApp {
     @Test
     public void signOutFromTheDrawerAndOnUsr003EndsTheSession() throws Exception {
         String email = account();
-        Support.signIn(email, PW);
-        InitSituacionNS1Activity home = Support.open(InitSituacionNS1Activity.class);
+        InitSituacionNS1Activity home = Support.signInHome(email, PW);
         String idToken = Utils.getAuthState(home).getIdToken();
         int ended = Servers.keycloak().endSessionCount();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_tancar, 0);
@@ -207,8 +205,7 @@ public class SessionTest extends WithApp {
     @Test
     public void signInRegistersTheDeviceAndAnErrorIsToasted() {
         String email = account();
-        Support.signIn(email, PW);
-        InitSituacionNS1Activity home = Support.open(InitSituacionNS1Activity.class);
+        InitSituacionNS1Activity home = Support.signInHome(email, PW);
         Support.idleUntil(() -> Servers.backend().lastDevice() != null
                 && email.equals(jsonString(Servers.backend().lastDevice(), "email")));
         JsonObject device = Servers.backend().lastDevice();

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.server.BrowserStandIn;
 import cat.amb.parcandride.utils.MyApp;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -118,6 +120,23 @@ final class Support {
             o.addProperty("httpStatus", status);
             return o;
         }
+    }
+
+    /** Signs in through the app and opens the home screen it leads to. */
+    static InitSituacionNS1Activity signInHome(String email, String password) {
+        signIn(email, password);
+        return open(InitSituacionNS1Activity.class);
+    }
+
+    /** Taps an item of the screen's drawer menu. */
+    static void tapDrawerItem(MyAppCompatActivity from, int item) {
+        from.onNavigationItemSelected(((NavigationView) from.findViewById(R.id.nav_view)).getMenu().findItem(item));
+    }
+
+    /** Taps an item of the screen's drawer menu and opens the screen it starts. */
+    static <T extends Activity> T drawer(MyAppCompatActivity from, int item, Class<T> screen) {
+        tapDrawerItem(from, item);
+        return open(screen);
     }
 
     static void offline() {

@@ -18,13 +18,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.camera.core.ImageAnalysis;
 
-import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.model.Car;
 import cat.amb.parcandride.server.BackendServer;
 import cat.amb.parcandride.server.Servers;
 import cat.amb.parcandride.utils.Utils;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -160,7 +158,7 @@ public class VehiclesTest extends WithApp {
     public void tMobilitatListOpensEditAndDeleteRemovesIt() {
         backend().addCard(email, "" + n);
         backend().addCard(email, "" + (n + 1));
-        ListView l = list(nav(home(), R.id.menu_t_mobilitat, TMobilitatActivity.class), R.id.tmobilitat_list_view);
+        ListView l = list(Support.drawer(home(), R.id.menu_t_mobilitat, TMobilitatActivity.class), R.id.tmobilitat_list_view);
         assertEquals("" + (n + 1), text(row(l, 1), R.id.code));
         l.performItemClick(row(l, 0), 0, 0);
         TMobilitatEditActivity edit = Support.open(TMobilitatEditActivity.class);
@@ -243,22 +241,16 @@ public class VehiclesTest extends WithApp {
     }
 
     private InitSituacionNS1Activity home() {
-        Support.signIn(email, "secret123");
-        return Support.open(InitSituacionNS1Activity.class);
-    }
-
-    private static <T extends Activity> T nav(MyAppCompatActivity from, int item, Class<T> to) {
-        from.onNavigationItemSelected(((NavigationView) from.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        return Support.open(to);
+        return Support.signInHome(email, "secret123");
     }
 
     private PlatesActivity plates() {
-        nav(home(), R.id.menu_perfil, PerfilActivity.class).findViewById(R.id.btn_gotochangep).performClick();
+        Support.drawer(home(), R.id.menu_perfil, PerfilActivity.class).findViewById(R.id.btn_gotochangep).performClick();
         return Support.open(PlatesActivity.class);
     }
 
     private AddTMobilitatActivity addTMobilitat() {
-        nav(home(), R.id.menu_t_mobilitat, TMobilitatActivity.class).findViewById(R.id.imageButton).performClick();
+        Support.drawer(home(), R.id.menu_t_mobilitat, TMobilitatActivity.class).findViewById(R.id.imageButton).performClick();
         return Support.open(AddTMobilitatActivity.class);
     }
 
