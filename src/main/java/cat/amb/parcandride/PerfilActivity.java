@@ -30,7 +30,6 @@ import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.i18n.ContextUtils;
 import cat.amb.parcandride.i18n.LocaleManager;
@@ -40,6 +39,7 @@ import cat.amb.parcandride.model.User;
 import cat.amb.parcandride.services.NavigationService;
 import cat.amb.parcandride.services.VolleyService;
 import cat.amb.parcandride.utils.BackPressBehavior;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.VolleyError;
@@ -273,11 +273,6 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
         txt_edit_nom_box.setOnKeyListener((v, keyCode, event) -> {
             if (Utils.isConnected(PerfilActivity.this)) {
 
-
-                // Read on every key event, so it holds the box's current text at the moment Enter
-                // is pressed.
-                String previousText = String.valueOf(txt_edit_nom_box.getText());
-
                 // If the event is a key-down event on the "enter" button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -297,7 +292,8 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
                         return true;
 
                     } else {
-                        txt_edit_nom_box.setText(previousText);
+                        txt_edit_nom_box.setText(txt_nom.getText());
+                        error_parr.setText(R.string.tots_els_camps_s_n_obligatoris);
                         error_parr.setVisibility(View.VISIBLE);
                         return false;
                     }
@@ -335,9 +331,6 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
             }
         });
         txt_edit_cognoms_box.setOnKeyListener(new View.OnKeyListener() {
-            // Captured once when the listener is created, so a rejected Enter restores the surname
-            // loaded in onCreate, not the last typed value.
-            String previousText = String.valueOf(txt_edit_cognoms_box.getText());
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (Utils.isConnected(PerfilActivity.this)) {
@@ -357,7 +350,8 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
                             return true;
 
                         } else {
-                            txt_edit_cognoms_box.setText(previousText);
+                            txt_edit_cognoms_box.setText(txt_cognoms.getText());
+                            error_parr.setText(R.string.tots_els_camps_s_n_obligatoris);
                             error_parr.setVisibility(View.VISIBLE);
                             return false;
                         }
@@ -395,7 +389,6 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
         });
         txt_edit_dninie_box.setOnKeyListener((v, keyCode, event) -> {
             if (Utils.isConnected(PerfilActivity.this)) {
-                String previousText = String.valueOf(txt_edit_dninie_box.getText());
                 // If the event is a key-down event on the "enter" button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -404,8 +397,6 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
                     if (!isEmpty(txt_edit_cognoms_box) && !isEmpty(txt_edit_nom_box) &&
                             !isEmpty(txt_edit_dninie_box)) {
                         error_parr.setVisibility(View.GONE);
-                        // Resets the message to the generic one first, so an earlier NIF error
-                        // text is not shown for a later empty-field error.
                         error_parr.setText(R.string.tots_els_camps_s_n_obligatoris);
 
                         if (new Utils().validateNIF(String.valueOf(txt_edit_dninie_box.getText()))) {
@@ -424,7 +415,8 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
 
                         }
                     } else {
-                        txt_edit_dninie_box.setText(previousText);
+                        txt_edit_dninie_box.setText(txt_dninie.getText());
+                        error_parr.setText(R.string.tots_els_camps_s_n_obligatoris);
                         error_parr.setVisibility(View.VISIBLE);
                         return false;
                     }

@@ -92,14 +92,20 @@ public class ProfileTest extends WithApp {
         p.findViewById(R.id.img_but_change_cognoms).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.txt_edit_cognoms_box).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.txt_cognoms).getVisibility());
+        enter(p, R.id.txt_edit_cognoms_box, "Vidal");
+        Support.idleUntil(() -> "Vidal".equals(Utils.getUser(p).getSurname()));
+        p.findViewById(R.id.img_but_change_cognoms).performClick();
         enter(p, R.id.txt_edit_cognoms_box, "");
-        assertEquals("Puig", text(p, R.id.txt_edit_cognoms_box));
+        assertEquals("Vidal", text(p, R.id.txt_edit_cognoms_box));
         assertEquals(View.VISIBLE, p.findViewById(R.id.error_parr).getVisibility());
 
         p.findViewById(R.id.img_but_change_dni).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.txt_edit_dninie_box).getVisibility());
         enter(p, R.id.txt_edit_dninie_box, "12345678A");
         assertEquals(p.getString(R.string.nif_nie_incorrecte), text(p, R.id.error_parr));
+        enter(p, R.id.txt_edit_dninie_box, "");
+        assertEquals(nif, text(p, R.id.txt_edit_dninie_box));
+        assertEquals(p.getString(R.string.tots_els_camps_s_n_obligatoris), text(p, R.id.error_parr));
 
         String other = Support.nif(RND.nextInt(10_000_000)).toLowerCase();
         enter(p, R.id.txt_edit_dninie_box, other);
@@ -108,7 +114,7 @@ public class ProfileTest extends WithApp {
         assertEquals(View.INVISIBLE, p.findViewById(R.id.txt_edit_dninie_box).getVisibility());
         JsonObject own = Support.call("GET", "users/own", Utils.getToken(p), null);
         assertEquals(other.toUpperCase(), own.get("dniNie").getAsString());
-        assertEquals("Puig", own.get("surname").getAsString());
+        assertEquals("Vidal", own.get("surname").getAsString());
 
         backClosesDrawer(p);
         p.findViewById(R.id.img_but_change_nom).performClick();
