@@ -24,12 +24,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.interfaces.IResultCamera;
 import cat.amb.parcandride.services.VolleyService;
 import cat.amb.parcandride.utils.BackPressBehavior;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.MyImageAnalyzer;
 import cat.amb.parcandride.utils.Utils;
 

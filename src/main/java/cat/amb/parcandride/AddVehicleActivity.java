@@ -15,13 +15,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.Car;
 import cat.amb.parcandride.model.User;
 import cat.amb.parcandride.services.VolleyService;
 import cat.amb.parcandride.utils.BackPressBehavior;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.VolleyError;

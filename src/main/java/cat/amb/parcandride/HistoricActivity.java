@@ -20,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.Pagination;
@@ -31,6 +30,7 @@ import cat.amb.parcandride.services.MyUser;
 import cat.amb.parcandride.services.NavigationService;
 import cat.amb.parcandride.services.VolleyService;
 import cat.amb.parcandride.utils.BackPressBehavior;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.VolleyError;

@@ -24,13 +24,13 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.UserService;
 import cat.amb.parcandride.services.MyUserService;
 import cat.amb.parcandride.services.VolleyService;
 import cat.amb.parcandride.utils.BackPressBehavior;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.VolleyError;

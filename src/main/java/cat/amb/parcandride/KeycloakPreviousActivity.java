@@ -9,12 +9,12 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.customization.MyAppCompatActivity;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.MyError;
 import cat.amb.parcandride.services.VolleyService;
 import cat.amb.parcandride.utils.BackPressBehavior;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.VolleyError;

@@ -17,9 +17,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.services.VolleyService;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.VolleyError;

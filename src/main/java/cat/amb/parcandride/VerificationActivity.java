@@ -1,8 +1,10 @@
 package cat.amb.parcandride;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,61 +26,45 @@ import org.json.JSONObject;
  * screen, where signing in routes the verified account on; the link asks for a new code.
  */
 public class VerificationActivity extends MyAppCompatActivity {
-
-    private EditText codeInput;
-    private TextView errorParr;
+    private ProgressDialog progressDialog;
+    private VolleyService mVolleyService;
+    private EditText verificationCode;
+    private Button btn_verify;
+    private TextView error_parr, txt_new_code;
+    private IResult mResultCallback = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
-        codeInput = findViewById(R.id.verification_code);
-        errorParr = findViewById(R.id.error_parr);
-        VolleyService volleyService = new VolleyService(new IResult() {
-            @Override
-            public void notifySuccess(String requestType, JSONObject response) {
-                if (requestType.equals("POSTCALL verifyCode")) {
-                    startActivity(new Intent(getApplicationContext(), KeycloakPreviousActivity.class));
-                    finish();
-                } else {
-                    Toast.makeText(VerificationActivity.this, R.string.codi_enviat, Toast.LENGTH_SHORT).show();
-                }
-            }
-
-            @Override
-            public void notifyGetSuccess(String requestType, String response) {
-                //Nothing
-            }
-
-            @Override
-            public void notifyError(String requestType, VolleyError error) {
-                errorParr.setText(Utils.parseNetworkError(error).getMessage());
-                errorParr.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void notifyTokenRefreshed(String requestType, String refreshToken) {
-                //Nothing
-            }
-        }, this);
-
-        findViewById(R.id.btn_verify).setOnClickListener(v -> {
-            String code = codeInput.getText().toString().trim();
+        initVolleyCallback();
+        mVolleyService = new VolleyService(mResultCallback, this);
+        progressDialog = new ProgressDialog(VerificationActivity.this);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("Processant...");
+        verificationCode = (EditText) findViewById(R.id.verification_code);
+        error_parr = (TextView) findViewById(R.id.error_parr);
+        btn_verify = (Button) findViewById(R.id.btn_verify);
+        btn_verify.setOnClickListener(view -> {
+            String code = verificationCode.getText().toString().trim();
             if (code.isEmpty()) {
-                errorParr.setText(R.string.tots_els_camps_s_n_obligatoris);
-                errorParr.setVisibility(View.VISIBLE);
-            } else if (Utils.isConnected(this)) {
-                errorParr.setVisibility(View.GONE);
-                volleyService.postDataVolley("POSTCALL verifyCode", Constants.URL_FOR_VERIFICATION, body(code));
+                error_parr.setText(R.string.tots_els_camps_s_n_obligatoris);
+                error_parr.setVisibility(View.VISIBLE);
+            } else if (Utils.isConnected(VerificationActivity.this)) {
+                error_parr.setVisibility(View.GONE);
+                showDialog();
+                mVolleyService.postDataVolley("POSTCALL verifyCode", Constants.URL_FOR_VERIFICATION, body(code));
             } else {
-                Toast.makeText(this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
+                Toast.makeText(VerificationActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
             }
         });
-        findViewById(R.id.txt_new_code).setOnClickListener(v -> {
-            if (Utils.isConnected(this)) {
-                volleyService.postDataVolley("POSTCALL newCode", Constants.URL_FOR_NEW_CODE, body(null));
+        txt_new_code = (TextView) findViewById(R.id.txt_new_code);
+        txt_new_code.setOnClickListener(view -> {
+            if (Utils.isConnected(VerificationActivity.this)) {
+                showDialog();
+                mVolleyService.postDataVolley("POSTCALL newCode", Constants.URL_FOR_NEW_CODE, body(null));
             } else {
-                Toast.makeText(this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
+                Toast.makeText(VerificationActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -97,13 +83,53 @@ public class VerificationActivity extends MyAppCompatActivity {
         return sendObj;
     }
 
-    @Override
-    protected BackPressBehavior getBackPressBehavior() {
-        return BackPressBehavior.STANDARD;
+    private void showDialog() {
+        if (progressDialog != null && !progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    private void hideDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    void initVolleyCallback() {
+        mResultCallback = new IResult() {
+            @Override
+            public void notifyGetSuccess(String requestType, String response) {
+                //Nothing
+            }
+
+            @Override
+            public void notifyTokenRefreshed(String requestType, String accessToken) {
+                //Nothing
+            }
+
+            @Override
+            public void notifySuccess(String requestType, JSONObject response) {
+                hideDialog();
+                if (requestType.equals("POSTCALL verifyCode")) {
+                    Intent intent = new Intent(getApplicationContext(), KeycloakPreviousActivity.class);
+                    startActivity(intent);
+                    finish();
+                } else {
+                    Toast.makeText(VerificationActivity.this, R.string.codi_enviat, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void notifyError(String requestType, VolleyError error) {
+                hideDialog();
+                error_parr.setText(Utils.parseNetworkError(error).getMessage());
+                error_parr.setVisibility(View.VISIBLE);
+            }
+        };
     }
 
     @Override
-    protected int getDrawerLayoutId() {
-        return 0;
+    protected BackPressBehavior getBackPressBehavior() {
+        return BackPressBehavior.DOUBLE_PRESS_TO_EXIT_ONLY;
     }
 }

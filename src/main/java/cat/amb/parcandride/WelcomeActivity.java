@@ -28,9 +28,4 @@ public class WelcomeActivity extends MyAppCompatActivity {
     protected BackPressBehavior getBackPressBehavior() {
         return BackPressBehavior.DOUBLE_PRESS_TO_EXIT_ONLY;
     }
-
-    @Override
-    protected int getDrawerLayoutId() {
-        return 0;
-    }
 }

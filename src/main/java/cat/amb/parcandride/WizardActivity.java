@@ -47,9 +47,4 @@ public class WizardActivity extends MyAppCompatActivity {
     protected BackPressBehavior getBackPressBehavior() {
         return BackPressBehavior.DOUBLE_PRESS_TO_EXIT_ONLY;
     }
-
-    @Override
-    protected int getDrawerLayoutId() {
-        return 0;
-    }
 }

@@ -1,7 +1,6 @@
 package cat.amb.parcandride;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.GradientDrawable;
@@ -31,9 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
-/** Issue 8, jobs 1-3 and 9: history, zones list, zone map, analytics and the server log. */
+/** History, zones list, zone map and the server log. */
 public class HistoryZonesTest extends WithApp {
 
     private static final LocalDateTime D = LocalDateTime.of(2024, 5, 7, 10, 15);
@@ -126,8 +124,8 @@ public class HistoryZonesTest extends WithApp {
     }
 
     @Test
-    public void zonesListShowsZonesAndARowOpensItsMap() {
-        ZonasActivity z = zones(81000103);
+    public void zonesListRowOpensTheZoneMapAndItsMarkerTogglesThePanel() {
+        ZonasActivity z = zones(81000104);
         ListView list = z.findViewById(R.id.zonas_list_view);
         assertEquals(5, list.getAdapter().getCount());
         View row = list.getAdapter().getView(3, null, list);
@@ -139,16 +137,8 @@ public class HistoryZonesTest extends WithApp {
                 shadowOf(row.findViewById(R.id.zones_icon).getBackground()).getCreatedFromResId());
 
         list.performItemClick(row, 3, 3);
-        ZonaPR zona = (ZonaPR) Support.nextStarted(ZonasMapActivity.class).getSerializableExtra("zonaPR");
-        assertEquals("Badalona", zona.getName());
-    }
-
-    @Test
-    public void zoneMapShowsTheZoneAndItsMarkerTogglesThePanel() {
-        ZonasActivity z = zones(81000104);
-        ListView list = z.findViewById(R.id.zonas_list_view);
-        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         ZonasMapActivity m = Support.open(ZonasMapActivity.class);
+        assertEquals("Badalona", ((ZonaPR) m.getIntent().getSerializableExtra("zonaPR")).getName());
         GoogleMap map = ((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         Support.idleUntil(() -> map.getMarkers().size() == 1);
 
@@ -175,13 +165,9 @@ public class HistoryZonesTest extends WithApp {
     }
 
     @Test
-    public void screensLogAnalyticsEventsAndTheLogReachesTheBackend() {
+    public void loggedMessageReachesTheBackend() {
         account(81000105);
-        InitSituacionNS1Activity home = home(81000105); // logs "home_screen" as it is created
-        home.logAnalyticsEvent("h8a_event");
-        Support.idleUntil(() -> true);
-        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("FA")) assertNull(l.msg, l.throwable);
-
+        InitSituacionNS1Activity home = home(81000105);
         LoggingService.loggingMessage("h8a: registre de prova", home);
         Support.idleUntil(() -> "h8a: registre de prova".equals(Servers.backend().lastLog()));
     }

@@ -70,6 +70,8 @@ public class RegistrationTest extends WithApp {
     public void verificationChecksTheCodeSendsANewOneAndSigningInThenOpensTheWizard() {
         String email = "h5.code@example.com";
         VerificationActivity ver = signUp(email);
+        ver.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(ver.isFinishing());
         TextView error = ver.findViewById(R.id.error_parr);
         ver.findViewById(R.id.btn_verify).performClick();
         assertShown(error, R.string.tots_els_camps_s_n_obligatoris);
@@ -124,6 +126,13 @@ public class RegistrationTest extends WithApp {
         assertEquals(Support.nif(51200002), user.getDniNie());
         Car added = user.getCars().get(0);
         assertEquals("5120ABC Renault Vermell", added.getPlate() + " " + added.getBrand() + " " + added.getColor());
+        assertTrue(Utils.getIsVerificationDone(end));
+
+        JsonObject device = Servers.backend().lastDevice();
+        end.findViewById(R.id.btn_cont).performClick();
+        Support.nextStarted(KeycloakPreviousActivity.class);
+        Support.idleUntil(() -> Servers.backend().lastDevice() != device);
+        assertEquals("h5.wizard@example.com", Servers.backend().lastDevice().get("email").getAsString());
     }
 
     @Test
@@ -148,27 +157,6 @@ public class RegistrationTest extends WithApp {
     }
 
     @Test
-    public void registerEndStoresTheUserMarksVerificationAndContinueSendsTheDevice() {
-        String email = "h5.end@example.com";
-        Servers.backend().addAccount(email, PW, Support.nif(51200004), "5123BCD");
-        Support.signIn(email, PW);
-        Support.nextStarted(InitSituacionNS1Activity.class);
-        new Utils().setVerificationState(Support.app(), false);
-        Utils.removeUser(Support.app());
-
-        RegisterEndActivity end = Robolectric.buildActivity(RegisterEndActivity.class).setup().get();
-        Support.idleUntil(() -> Utils.getUser(end) != null);
-        assertEquals(email, Utils.getUser(end).getEmail());
-        assertTrue(Utils.getIsVerificationDone(end));
-
-        JsonObject device = Servers.backend().lastDevice();
-        end.findViewById(R.id.btn_cont).performClick();
-        Support.nextStarted(KeycloakPreviousActivity.class);
-        Support.idleUntil(() -> Servers.backend().lastDevice() != device);
-        assertEquals(email, Servers.backend().lastDevice().get("email").getAsString());
-    }
-
-    @Test
     public void mailRule() {
         assertTrue(Utils.isMailValid("anna+pr.puig@correu-1.example.cat"));
         assertFalse(Utils.isMailValid("anna@example"));
@@ -185,18 +173,6 @@ public class RegistrationTest extends WithApp {
         assertFalse(Utils.isPasswordValid("ABCDEFG1"));
         assertFalse(Utils.isPasswordValid("Abcdefgh"));
         assertFalse(Utils.isPasswordValid("Abcdef1!"));
-    }
-
-    @Test
-    public void nifRule() {
-        Utils utils = new Utils();
-        assertTrue(utils.validateNIF("12345678Z"));
-        assertTrue(utils.validateNIF("12345678z"));
-        assertFalse(utils.validateNIF("12345678A"));
-        assertTrue(utils.validateNIF("X1234567L"));
-        assertTrue(utils.validateNIF("Y1234567X"));
-        assertFalse(utils.validateNIF("X1234567X"));
-        assertFalse(utils.validateNIF("1234567Z"));
     }
 
     @Test

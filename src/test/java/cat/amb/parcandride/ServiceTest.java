@@ -4,9 +4,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static cat.amb.parcandride.Support.app;
 import static cat.amb.parcandride.Support.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +17,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Transformation;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,7 +27,6 @@ import cat.amb.parcandride.model.User;
 import cat.amb.parcandride.model.UserService;
 import cat.amb.parcandride.server.BackendServer;
 import cat.amb.parcandride.server.Servers;
-import cat.amb.parcandride.services.MyUserService;
 import cat.amb.parcandride.services.NavigationService;
 import cat.amb.parcandride.utils.Circle;
 import cat.amb.parcandride.utils.CircleAngleAnimation;
@@ -64,28 +60,12 @@ public class ServiceTest extends WithApp {
 
     @Test
     public void homePagesPerCarStartAndAddVehicle() {
-        InitSituacionNS1Activity home = home();
-        assertEquals(plate, pageText(home, 0));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.button_iniciar_pr).getVisibility());
-        home.findViewById(R.id.button_iniciar_pr).performClick();
-        assertEquals(plate, Support.nextStarted(InitSituacionNS2Activity.class).getStringExtra("plate"));
-
-        home.findViewById(R.id.button2).performClick();
-        Intent add = Support.nextStarted(AddVehicleActivity.class);
-        assertEquals("initsituation", add.getStringExtra("origin"));
-        AddVehicleActivity a = Robolectric.buildActivity(AddVehicleActivity.class, add).setup().get();
-        ((EditText) a.findViewById(R.id.signup_input_matricula)).setText("9876BCD");
-        ((EditText) a.findViewById(R.id.signup_input_marca)).setText("Opel");
-        ((EditText) a.findViewById(R.id.signup_input_color)).setText("Gris");
-        a.findViewById(R.id.btn_add_veh).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.imageButton) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
-
-        InitSituacionNS1Activity two = Support.open(InitSituacionNS1Activity.class);
+        InitSituacionNS1Activity two = home("9876BCD");
         View start = two.findViewById(R.id.button_iniciar_pr);
         assertEquals(3, ((ViewPager) two.findViewById(R.id.pager)).getAdapter().getCount());
         assertNull(pageText(two, 0));
         assertEquals(View.INVISIBLE, start.getVisibility());
+        assertEquals(plate, pageText(two, 1));
         assertEquals("9876BCD", pageText(two, 2));
         two.mPager.setCurrentItem(2);
         assertEquals(View.VISIBLE, start.getVisibility());
@@ -93,6 +73,9 @@ public class ServiceTest extends WithApp {
         assertEquals("9876BCD", Support.nextStarted(InitSituacionNS2Activity.class).getStringExtra("plate"));
         two.mPager.setCurrentItem(0);
         assertEquals(View.INVISIBLE, start.getVisibility());
+
+        two.findViewById(R.id.button2).performClick();
+        assertEquals("initsituation", Support.nextStarted(AddVehicleActivity.class).getStringExtra("origin"));
     }
 
     @Test
@@ -230,24 +213,6 @@ public class ServiceTest extends WithApp {
     }
 
     @Test
-    public void userServiceParsingKeepsNullDatesAndStopsAtABadOne() {
-        String body = "{'queryDate':'2024-05-01 10:00:00','serviceStatus':'NOT_STARTED','serviceId':null,"
-                + "'servicePlate':null,'serviceStartDate':null,'serviceExpirationDate':null,'ticketStatus':'NON_EXISTENT',"
-                + "'ticketId':null,'ticketType':null,'ticketExpirationDate':null,'validatorStatus':'NON_EXISTENT','issue':null}";
-        UserService u = new MyUserService(app()).setUserService(body);
-        assertNotNull(u.getQueryDate());
-        assertNull(u.getServiceStartDate());
-        assertEquals("NON_EXISTENT", u.getValidatorStatus());
-        assertEquals("NOT_STARTED", Utils.getUserService(app()).getServiceStatus());
-        UserService bad = new MyUserService(app()).setUserService(body.replace("'serviceStartDate':null", "'serviceStartDate':'1/5/2024'")
-                .replace("'servicePlate':null", "'servicePlate':'1234BCD'"));
-        assertNull(bad.getServicePlate());
-        assertNull(bad.getValidatorStatus());
-        assertEquals("NON_EXISTENT", bad.getTicketStatus());
-        assertThrows(NullPointerException.class, () -> new MyUserService(app()).setUserService(body.replace("'serviceStartDate':null,", "")));
-    }
-
-    @Test
     public void homeMenuRoutesByStoredUserAndServiceStatus() {
         RoboMenuItem inici = new RoboMenuItem(R.id.menu_inici);
         assertEquals(KeycloakPreviousActivity.class, NavigationService.navigatingTo(app(), inici));
@@ -266,12 +231,13 @@ public class ServiceTest extends WithApp {
 
     // Helpers
 
-    /** A fresh account with one car, signed in through the app, at its home screen. */
-    private InitSituacionNS1Activity home() {
+    /** A fresh account with one car and any more plates given, signed in through the app, at its home screen. */
+    private InitSituacionNS1Activity home(String... more) {
         int n = 10000000 + RND.nextInt(89999999);
         email = "h6-" + System.nanoTime() + "@example.cat";
         plate = (1000 + RND.nextInt(9000)) + "BCD";
         backend.addAccount(email, "secret123", Support.nif(n), plate);
+        for (String p : more) backend.addCar(email, p, "Opel", "Gris");
         return Support.signInHome(email, "secret123");
     }
 

@@ -28,7 +28,6 @@ import cat.amb.parcandride.utils.Utils;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
@@ -203,8 +202,9 @@ public class SessionTest extends WithApp {
     }
 
     @Test
-    public void signInRegistersTheDeviceAndAnErrorIsToasted() {
-        String email = account();
+    public void signInRegistersTheDeviceWithItsPushTokenAndAnErrorIsToasted() {
+        String email = account(), token = "fcm-" + (++seq);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(token);
         InitSituacionNS1Activity home = Support.signInHome(email, PW);
         Support.idleUntil(() -> Servers.backend().lastDevice() != null
                 && email.equals(jsonString(Servers.backend().lastDevice(), "email")));
@@ -212,23 +212,11 @@ public class SessionTest extends WithApp {
         assertEquals(SetDevicesService.getMacAddr(), jsonString(device, "mac"));
         assertEquals("ANDROID", jsonString(device, "osType"));
         assertEquals(SetDevicesService.getDeviceName(), jsonString(device, "model"));
-        assertEquals("false", jsonString(device, "communicationId"));
+        assertEquals(token, jsonString(device, "communicationId"));
 
         Servers.backend().answerNext("POST devices", 400, error("VAL001", "Dispositiu no vàlid", null));
         new SetDevicesService(home).setDevices();
         Support.idleUntil(() -> "Dispositiu no vàlid".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void pushTokenIsStoredAndSentAndMessagesAreReceived() {
-        MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
-        String token = "fcm-" + (++seq);
-        fcm.onNewToken(token);
-        assertEquals(token, Utils.getTokenFCM(Support.app()));
-        new SetDevicesService(Support.app()).setDevices();
-        Support.idleUntil(() -> Servers.backend().lastDevice() != null
-                && token.equals(jsonString(Servers.backend().lastDevice(), "communicationId")));
-        fcm.onMessageReceived(new RemoteMessage.Builder("to").addData("title", "P+R").build());
     }
 
     // ---- the rules they rest on ----

@@ -1,5 +1,5 @@
 // Stands in for the app's P+R REST backend (<base>/parkride/rest/v2/...): plain HTTP on loopback,
-// with accounts, profiles, cars, T-mobilitat cards, services, history and devices kept in memory.
+// with accounts, profiles, cars, T-mobilitat cards, services, history and the last device kept in memory.
 package cat.amb.parcandride.server;
 
 import com.google.gson.*;
@@ -62,7 +62,6 @@ public class BackendServer {
             new Zone("PR05", "Montcada i Reixac", "Aparcament P+R al costat de l'estació de Rodalies",
                     "Plaça de l'Estació, 3", "08110", "De 5:00 a 0:00", 2.1862, 41.4831, 90, 30));
     private final Map<String, U> users = new LinkedHashMap<>();
-    private final Map<String, JsonObject> devices = new HashMap<>();
     private final Random rnd = new Random();
     private JsonObject lastDevice;
     private final Map<String, Object[]> answers = new HashMap<>();
@@ -139,7 +138,7 @@ public class BackendServer {
     /** Adds a T-mobilitat card to the account, as POST tmobilitat does. */
     public synchronized void addCard(String email, String code) {
         JsonObject t = obj("id", next());
-        t.addProperty("code", card(obj("code", code), null));
+        t.addProperty("code", card(obj("code", code)));
         user(email).cards.add(t);
     }
 
@@ -222,7 +221,7 @@ public class BackendServer {
                 if (u == null || u.status.equals("ACTIVE") && u.dni == null) throw noProfile();
                 return account(u);
             case "POST signUp": {
-                String email = str(b, "user") != null ? str(b, "user") : str(b, "email"), pw = str(b, "password"), s;
+                String email = str(b, "user"), pw = str(b, "password"), s;
                 if (email == null || !email.contains("@") || pw == null) throw bad("Cal un correu i una contrasenya vàlids");
                 try {
                     s = byEmail(email) == null ? keycloak.createUser(email, pw) : null;
@@ -265,7 +264,6 @@ public class BackendServer {
                 u.cars.add(car);
                 return own(u, now);
             }
-            case "GET users":
             case "GET users/own":
                 return own(prof(x), now);
             case "PUT users":
@@ -314,13 +312,8 @@ public class BackendServer {
             case "POST tmobilitat": {
                 u = prof(x);
                 JsonObject t = obj("id", next());
-                t.addProperty("code", card(b, null));
+                t.addProperty("code", card(b));
                 u.cards.add(t);
-                return t;
-            }
-            case "PUT tmobilitat": {
-                JsonObject t = find(prof(x).cards, str(b, "id"));
-                t.addProperty("code", card(b, t));
                 return t;
             }
             case "DELETE tmobilitat/{id}": {
@@ -421,7 +414,6 @@ public class BackendServer {
                 String s = subOrNull(x);
                 lastDevice = b.deepCopy();
                 lastDevice.addProperty("email", s == null ? null : keycloak.emailOf(s));
-                devices.put(String.valueOf(s), lastDevice);
                 return new JsonObject();
             }
             default:
@@ -522,12 +514,12 @@ public class BackendServer {
         return c;
     }
 
-    private String card(JsonObject b, JsonObject self) {
+    private String card(JsonObject b) {
         String code = str(b, "code") == null ? "" : str(b, "code").replaceAll("\\s+", "").toUpperCase();
         if (code.isEmpty()) throw bad("Cal indicar el codi de la T-mobilitat");
         for (U o : users.values())
             for (JsonObject t : o.cards)
-                if (t != self && code.equals(str(t, "code"))) throw new Err(409, "TMB001", "Aquesta T-mobilitat ja està registrada");
+                if (code.equals(str(t, "code"))) throw new Err(409, "TMB001", "Aquesta T-mobilitat ja està registrada");
         return code;
     }
 

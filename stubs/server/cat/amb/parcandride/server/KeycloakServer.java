@@ -15,15 +15,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -100,7 +96,6 @@ public class KeycloakServer {
     private final KeyStore keyStore;
     private final PrivateKey signingKey;
     private final RSAPublicKey publicKey;
-    private final String kid;
     private HttpsServer https;
     private ExecutorService executor;
     private String issuer;
@@ -112,19 +107,15 @@ public class KeycloakServer {
             signingKey = (PrivateKey) keyStore.getKey(alias, KEYSTORE_PASSWORD.toCharArray());
             X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
             publicKey = (RSAPublicKey) cert.getPublicKey();
-            kid = b64(MessageDigest.getInstance("SHA-256").digest(publicKey.getEncoded())).substring(0, 16);
         } catch (Exception e) {
             throw new IllegalStateException("cannot load " + KEYSTORE, e);
         }
     }
 
-    /** Reads the keystore from the project root's stubs/server (tests and the start run there), else the class path. */
+    /** Reads the keystore from the project root's stubs/server (tests and the start run there). */
     private static KeyStore loadKeyStore() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
-        Path file = Paths.get(KEYSTORE);
-        try (InputStream in = Files.exists(file) ? new FileInputStream(file.toFile())
-                : KeycloakServer.class.getResourceAsStream("/keycloak.p12")) {
-            if (in == null) throw new IOException(KEYSTORE + " not found from " + Paths.get("").toAbsolutePath());
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
             ks.load(in, KEYSTORE_PASSWORD.toCharArray());
         }
         return ks;
@@ -242,7 +233,6 @@ public class KeycloakServer {
             Map<String, String> p = params(ex);
             switch (path) {
                 case "/.well-known/openid-configuration": discovery(ex); break;
-                case OIDC + "/certs": send(ex, 200, "application/json", jwks()); break;
                 case OIDC + "/auth": authorize(ex, p, false); break;
                 case OIDC + "/registrations": authorize(ex, p, true); break;
                 case OIDC + "/token": token(ex, p); break;
@@ -263,7 +253,7 @@ public class KeycloakServer {
         d.put("authorization_endpoint", oidc + "/auth");
         d.put("token_endpoint", oidc + "/token");
         d.put("end_session_endpoint", oidc + "/logout");
-        d.put("jwks_uri", oidc + "/certs");
+        d.put("jwks_uri", oidc + "/certs"); // AppAuth requires the field but never fetches it
         d.put("grant_types_supported", List.of("authorization_code", "refresh_token"));
         d.put("response_types_supported", List.of("code"));
         d.put("subject_types_supported", List.of("public"));
@@ -272,17 +262,6 @@ public class KeycloakServer {
         d.put("scopes_supported", List.of("openid", "email", "profile"));
         d.put("token_endpoint_auth_methods_supported", List.of("none"));
         send(ex, 200, "application/json", GSON.toJson(d));
-    }
-
-    private String jwks() {
-        Map<String, Object> k = new LinkedHashMap<>();
-        k.put("kid", kid);
-        k.put("kty", "RSA");
-        k.put("alg", "RS256");
-        k.put("use", "sig");
-        k.put("n", b64(unsigned(publicKey.getModulus())));
-        k.put("e", b64(unsigned(publicKey.getPublicExponent())));
-        return GSON.toJson(Map.of("keys", List.of(k)));
     }
 
     /** The login page (register=false) or the registration page; a POST or GET with credentials submits it. */
@@ -435,7 +414,6 @@ public class KeycloakServer {
         Map<String, Object> h = new LinkedHashMap<>();
         h.put("alg", "RS256");
         h.put("typ", "JWT");
-        h.put("kid", kid);
         String header = b64(GSON.toJson(h).getBytes(StandardCharsets.UTF_8));
         String body = b64(GSON.toJson(claims).getBytes(StandardCharsets.UTF_8));
         try {
@@ -469,11 +447,6 @@ public class KeycloakServer {
     }
 
     private static String b64(byte[] b) { return Base64.getUrlEncoder().withoutPadding().encodeToString(b); }
-
-    private static byte[] unsigned(BigInteger i) {
-        byte[] b = i.toByteArray();
-        return b.length > 1 && b[0] == 0 ? java.util.Arrays.copyOfRange(b, 1, b.length) : b;
-    }
 
     private static String random() {
         byte[] b = new byte[24];

@@ -2,8 +2,8 @@ package cat.amb.parcandride.services;
 
 import android.content.Context;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.interfaces.IResult;
+import cat.amb.parcandride.utils.Constants;
 
 import com.android.volley.VolleyError;
 

@@ -3,7 +3,6 @@ package cat.amb.parcandride.services;
 import android.content.Context;
 import android.content.Intent;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.InitSituacionNS1Activity;
 import cat.amb.parcandride.KeycloakPreviousActivity;
 import cat.amb.parcandride.SituacionSAActivity;
@@ -15,6 +14,7 @@ import cat.amb.parcandride.interfaces.ITokenKeycloakCallback;
 import cat.amb.parcandride.keycloak.TokenRequestTask;
 import cat.amb.parcandride.model.MyError;
 import cat.amb.parcandride.model.UserService;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.VolleyError;

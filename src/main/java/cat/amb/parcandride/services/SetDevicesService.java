@@ -5,9 +5,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.model.MyError;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.VolleyError;

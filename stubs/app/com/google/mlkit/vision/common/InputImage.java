@@ -8,25 +8,19 @@ import androidx.camera.core.CameraFrameImage;
 
 public final class InputImage {
     private final Image mediaImage;
-    private final int rotationDegrees;
 
-    private InputImage(Image mediaImage, int rotationDegrees) {
+    private InputImage(Image mediaImage) {
         this.mediaImage = mediaImage;
-        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
         if (!(image instanceof CameraFrameImage)) {
             throw new IllegalArgumentException("Only frames of the CameraX stand-in can be read");
         }
-        return new InputImage(image, rotationDegrees);
+        return new InputImage(image);
     }
 
     public Image getMediaImage() {
         return mediaImage;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }
