@@ -76,7 +76,7 @@ public final class Utils {
         long elapsedMinutes = millisecondsDate1 / minutesInMilli % 60;
         long elapsedSeconds = millisecondsDate1 / secondsInMilli % 60;
 
-        return elapsedSeconds;
+        return millisecondsDate1 / secondsInMilli;
     }
 
     public static float convertDpToPixel(float dp, Context context){
