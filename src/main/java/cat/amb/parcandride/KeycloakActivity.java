@@ -140,7 +140,8 @@ public class KeycloakActivity extends MyAppCompatActivity {
                     }
                     @Override
                     public void onTokenError(Exception ex) {
-
+                        startActivity(new Intent(getApplicationContext(), KeycloakPreviousActivity.class));
+                        overridePendingTransition(0, 0); //No animación
                     }
                 });
             }

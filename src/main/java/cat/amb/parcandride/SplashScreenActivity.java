@@ -21,13 +21,14 @@ public class SplashScreenActivity extends MyAppCompatActivity {
     private static final String TAG = "SplashScreenActivity";
     // Login service
     private IResultLogin mResultLogin = null;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initIResultLogin();
         // Mostra aquesta pàgina durant un segon
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             Intent intent;
 
             @Override
@@ -62,6 +63,13 @@ public class SplashScreenActivity extends MyAppCompatActivity {
                 }
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed within the first second routes nowhere.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -23,6 +23,7 @@ import cat.amb.parcandride.services.LoginService;
 import cat.amb.parcandride.services.SetDevicesService;
 import cat.amb.parcandride.services.VolleyService;
 import cat.amb.parcandride.utils.Constants;
+import cat.amb.parcandride.utils.MyApp;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.NetworkResponse;
@@ -34,6 +35,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Random;
+
+import net.openid.appauth.AuthorizationResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -237,7 +240,7 @@ public class SessionTest extends WithApp {
     }
 
     @Test
-    public void signInRoutesUnverifiedNoProfileAndCancelled() throws Exception {
+    public void signInRoutesUnverifiedNoProfileCancelledAndRejected() throws Exception {
         String unverified = "h4v" + (++seq) + "@test.cat";
         HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_FOR_SIGNUP).openConnection();
         c.setDoOutput(true);
@@ -255,6 +258,10 @@ public class SessionTest extends WithApp {
                 new Intent(Support.app(), KeycloakActivity.class).putExtra("action", "login")).setup().get();
         BrowserStandIn.cancel(keycloak);
         Support.nextStarted(KeycloakPreviousActivity.class);
+        // A code the sign-in server rejects at the token exchange.
+        keycloak.onActivityResult(100, Activity.RESULT_OK, new AuthorizationResponse.Builder(MyApp.getAuthorizationRequest(null))
+                .setAuthorizationCode("rejected").build().toIntent());
+        Support.nextStarted(KeycloakPreviousActivity.class);
     }
 
     @Test
@@ -269,7 +276,7 @@ public class SessionTest extends WithApp {
         assertEquals("VAL008", val008.getStringExtra("code"));
         assertEquals("NIF ja registrat", val008.getStringExtra("message"));
         assertEquals("a@test.cat", val008.getStringExtra("email"));
-        assertNull(val008.getStringExtra("action"));
+        assertEquals("login", val008.getStringExtra("action"));
 
         Servers.backend().answerNext("POST auth", 403, error("VAL004", "Accés denegat", null));
         new LoginService(result -> {}, screen()).loginPR(false);

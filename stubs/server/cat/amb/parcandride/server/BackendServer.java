@@ -142,7 +142,7 @@ public class BackendServer {
         user(email).cards.add(t);
     }
 
-    /** The last messageLogging the app posted to auth, or null. */
+    /** The last messageLogging the app posted to test/logging, or null. */
     public synchronized String lastLog() { return lastLog; }
 
     /** The reason sent with the account's deregistration, or null. */
@@ -212,11 +212,10 @@ public class BackendServer {
         LocalDateTime now = LocalDateTime.now().withNano(0);
         U u;
         switch (key) {
+            case "POST test/logging":
+                lastLog = str(b, "messageLogging");
+                return new JsonObject();
             case "POST auth":
-                if (b.has("messageLogging")) {
-                    lastLog = str(b, "messageLogging");
-                    return new JsonObject();
-                }
                 u = known(sub(x));
                 if (u == null || u.status.equals("ACTIVE") && u.dni == null) throw noProfile();
                 return account(u);

@@ -161,13 +161,13 @@ public abstract class MyAppCompatActivity extends AppCompatActivity
     }
 
     /**
-     * When the drawer is closed, the press goes to default handling, and this callback is disabled
-     * from then on.
+     * When there is no drawer or it is closed, the press goes to default handling, and this
+     * callback is disabled from then on.
      */
     private void handleDrawerThenStandard(OnBackPressedCallback callback) {
         int drawerLayoutId = getDrawerLayoutId();
         if (drawerLayoutId == 0) {
-            handleDoublePressToExitOnly();
+            handleDefaultEnd(callback);
             return;
         }
 

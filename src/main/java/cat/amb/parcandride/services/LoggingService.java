@@ -28,8 +28,7 @@ public class LoggingService {
         }
 
         VolleyService mVolleyService = new VolleyService(mResultCallback, context);
-        // The message is posted with the same request tag and URL as the login call.
-        mVolleyService.postLogin("POSTCALL loginUser", Constants.URL_FOR_LOGIN,
+        mVolleyService.postLogin("POSTCALL loggingMessage", Constants.URL_FOR_TEST_LOGGING,
                 jsonObject);
     }
 

@@ -136,7 +136,7 @@ public class LoginService {
                                 if (errorBody.getCode().contains("VAL007")) {
                                     intent.putExtra("action", "register");
                                 } else {
-                                    intent.putExtra("code", "login");
+                                    intent.putExtra("action", "login");
                                 }
                                 intent.putExtra("code", errorBody.getCode());
                                 intent.putExtra("message", errorBody.getMessage());
@@ -167,10 +167,9 @@ public class LoginService {
                             mContext.startActivity(intent);
                             break;
                         default:
-                            // Status codes not listed above open KeycloakPreviousActivity without
-                            // calling loginEnded.
                             intent = new Intent(mContext, KeycloakPreviousActivity.class);
                             mContext.startActivity(intent);
+                            mResultLoginCallback.loginEnded(true);
                     }
                 } else {
                     Intent intent = new Intent(mContext, KeycloakPreviousActivity.class);

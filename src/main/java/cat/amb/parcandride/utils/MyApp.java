@@ -161,10 +161,12 @@ public class MyApp extends Application {
      * @return  AuthorizationRequest
      */
     public static AuthorizationRequest getAuthorizationRequest(String login_hint){
-        // The builder is shared, so a hint set here remains on later requests built with a null or
-        // empty hint. Throws NullPointerException before discovery completes.
+        // The builder is shared, so a null or empty hint clears the one a previous request set.
+        // Throws NullPointerException before discovery completes.
         if(login_hint!=null && !login_hint.isEmpty()) {
             authRequestBuilder.setLoginHint(login_hint);
+        } else {
+            authRequestBuilder.setLoginHint(null);
         }
         authorizationRequest = authRequestBuilder.build();
         return authorizationRequest;
