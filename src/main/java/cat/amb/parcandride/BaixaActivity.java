@@ -48,7 +48,7 @@ public class BaixaActivity extends MyAppCompatActivity {
         setContentView(R.layout.activity_baixa);
 
         // The dialog cannot be dismissed by the user. It stays up until fillSpinner hides it once
-        // the reasons have arrived.
+        // the reasons have arrived, or notifyError closes it.
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Processant...");
@@ -88,6 +88,13 @@ public class BaixaActivity extends MyAppCompatActivity {
         return BackPressBehavior.STANDARD;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing at destroy would leak its window.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void getMotivosBaixa() {
 
         mVolleyService = new VolleyService(mResultCallback, this);
@@ -96,6 +103,12 @@ public class BaixaActivity extends MyAppCompatActivity {
     }
 
     private void setBaixa() {
+
+        // With no reasons loaded the spinner has no selected item, so nothing is sent.
+        if (sItems.getSelectedItem() == null) {
+            Toast.makeText(this, R.string.tots_els_camps_s_n_obligatoris, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         mVolleyService = new VolleyService(mResultCallback, this);
 
@@ -136,15 +149,18 @@ public class BaixaActivity extends MyAppCompatActivity {
                     progressDialog.show();
 
                     // The 1500 ms delay keeps the progress message visible before the toast and
-                    // the switch to KeycloakPreviousActivity. This activity is not finished.
+                    // the switch to KeycloakPreviousActivity. The dialog is then closed and this
+                    // activity finished.
                     new android.os.Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
+                                    progressDialog.dismiss();
                                     Toast.makeText(BaixaActivity.this, R.string.sa_processat_baixa, Toast.LENGTH_SHORT).show();
 
                                     Intent myIntent = new Intent(getApplicationContext(), KeycloakPreviousActivity.class);
                                     startActivity(myIntent);
                                     overridePendingTransition(0, 0);
+                                    finish();
                                 }
                             },
                             1500);
@@ -153,6 +169,7 @@ public class BaixaActivity extends MyAppCompatActivity {
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
+                progressDialog.dismiss();
                 Toast.makeText(BaixaActivity.this, Utils.parseNetworkError(error).getMessage(), Toast.LENGTH_SHORT).show();
             }
 

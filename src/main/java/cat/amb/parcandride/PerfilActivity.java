@@ -282,7 +282,8 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
                         error_parr.setVisibility(View.GONE);
 
                         // A null dniNie makes JSONObject.put drop the key, so this request carries
-                        // no DNI/NIE.
+                        // no DNI/NIE; its box is set back to the shown value, which the reply keeps.
+                        txt_edit_dninie_box.setText(txt_dninie.getText());
                         sendNewUser(String.valueOf(txt_edit_nom_box.getText()),
                                 String.valueOf(txt_edit_cognoms_box.getText()),
                                 null, user.getId());
@@ -343,6 +344,7 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
                         if (!isEmpty(txt_edit_cognoms_box) && !isEmpty(txt_edit_nom_box) && !isEmpty(txt_edit_dninie_box)) {
                             error_parr.setVisibility(View.GONE);
 
+                            txt_edit_dninie_box.setText(txt_dninie.getText());
                             sendNewUser(String.valueOf(txt_edit_nom_box.getText()),
                                     String.valueOf(txt_edit_cognoms_box.getText()),
                                     null, user.getId());
@@ -656,6 +658,13 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
                 Toast.makeText(PerfilActivity.this, Utils.parseNetworkError(volleyError).getMessage(), Toast.LENGTH_SHORT).show();
             }
         };
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing at destroy would leak its window.
+        hideDialog();
+        super.onDestroy();
     }
 
     private void showDialog() {

@@ -51,8 +51,8 @@ public class RegisterActivity extends MyAppCompatActivity {
         // VolleyService, so it must be set before the sign-up button can fire.
         initVolleyCallback();
         progressDialog = new ProgressDialog(RegisterActivity.this);
-        // Not cancelable, so the user cannot dismiss it while the request is in flight. In this
-        // class only notifyError hides it again.
+        // Not cancelable, so the user cannot dismiss it while the request is in flight. Either
+        // answer hides it again.
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Processant...");
         signupInputEmail = (EditText) findViewById(R.id.signup_input_email);
@@ -211,6 +211,7 @@ public class RegisterActivity extends MyAppCompatActivity {
 
             @Override
             public void notifySuccess(String requestType, JSONObject response) {
+                hideDialog();
                 // enviar els dispositius a l'API
                 SetDevicesService setDevices = new SetDevicesService(RegisterActivity.this);
                 // Device data is sent before moving to the verification step.
@@ -227,6 +228,13 @@ public class RegisterActivity extends MyAppCompatActivity {
 
             }
         };
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing at destroy would leak its window.
+        hideDialog();
+        super.onDestroy();
     }
 
     @Override

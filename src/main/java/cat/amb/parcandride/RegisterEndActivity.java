@@ -133,6 +133,13 @@ public class RegisterEndActivity extends MyAppCompatActivity {
         return BackPressBehavior.DRAWER_THEN_STANDARD;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing at destroy would leak its window.
+        hideDialog();
+        super.onDestroy();
+    }
+
     private void setNewUser() {
         showDialog();
         mVolleyService = new VolleyService(mResultCallback, this);
@@ -180,9 +187,10 @@ public class RegisterEndActivity extends MyAppCompatActivity {
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
-                // On failure the dialog is closed with no message. No user is stored and the
+                // On failure the dialog is closed and the error shown. No user is stored and the
                 // verification flag is left unchanged.
                 hideDialog();
+                Toast.makeText(RegisterEndActivity.this, Utils.parseNetworkError(error).getMessage(), Toast.LENGTH_SHORT).show();
             }
         };
     }

@@ -34,6 +34,7 @@ import java.util.Random;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends WithApp {
@@ -103,6 +104,12 @@ public class ProfileTest extends WithApp {
         assertEquals(View.VISIBLE, p.findViewById(R.id.txt_edit_dninie_box).getVisibility());
         enter(p, R.id.txt_edit_dninie_box, "12345678A");
         assertEquals(p.getString(R.string.nif_nie_incorrecte), text(p, R.id.error_parr));
+        p.findViewById(R.id.img_but_change_nom).performClick(); // the rejected DNI/NIE is not sent with the name
+        enter(p, R.id.txt_edit_nom_box, "Berta");
+        Support.idleUntil(() -> "Berta".equals(Utils.getUser(p).getName()));
+        assertEquals(nif, text(p, R.id.txt_dninie));
+        assertEquals(nif, Utils.getUser(p).getDniNie());
+        p.findViewById(R.id.img_but_change_dni).performClick();
         enter(p, R.id.txt_edit_dninie_box, "");
         assertEquals(nif, text(p, R.id.txt_edit_dninie_box));
         assertEquals(p.getString(R.string.tots_els_camps_s_n_obligatoris), text(p, R.id.error_parr));
@@ -171,10 +178,26 @@ public class ProfileTest extends WithApp {
         assertEquals("false", Utils.getToken(b));
         Support.nextStarted(KeycloakPreviousActivity.class);
         assertEquals(b.getString(R.string.sa_processat_baixa), ShadowToast.getTextOfLatestToast());
+        assertTrue(b.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         JsonObject auth = Support.call("POST", "auth", token, "{}");
         assertEquals(401, auth.get("httpStatus").getAsInt());
         assertEquals("USR003", auth.get("code").getAsString());
         assertEquals(s.getItemAtPosition(2), Servers.backend().deactivationReason(email));
+    }
+
+    @Test
+    public void deregistrationScreenUnblocksWhenTheReasonsFail() {
+        Support.tapDrawerItem(home(), R.id.menu_perfil);
+        Servers.backend().answerNext("GET config/deactivationReasons", 500,
+                "{\"message\":\"Error del servidor\",\"code\":\"SRV999\",\"status\":\"INTERNAL\"}");
+        profile().findViewById(R.id.btn_gotodonarsebaixa).performClick();
+        BaixaActivity b = Support.open(BaixaActivity.class);
+        Support.idleUntil(() -> "Error del servidor".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        b.findViewById(R.id.btn_change).performClick();
+        assertEquals(b.getString(R.string.tots_els_camps_s_n_obligatoris), ShadowToast.getTextOfLatestToast());
+        assertEquals(email, Utils.getUser(b).getEmail());
     }
 
     private static void assertOpens(Activity a, int id, String action, String uri) {

@@ -52,6 +52,7 @@ public class RegistrationTest extends WithApp {
         JsonObject device = Servers.backend().lastDevice();
         fillSignUp(reg, "h5.signup@example.com", PW, PW);
         Support.nextStarted(VerificationActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(Servers.backend().verificationCode("h5.signup@example.com"));
         Support.idleUntil(() -> Servers.backend().lastDevice() != device);
         assertEquals("ANDROID", Servers.backend().lastDevice().get("osType").getAsString());

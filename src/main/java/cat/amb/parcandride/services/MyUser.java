@@ -43,17 +43,20 @@ public class MyUser {
         String deactivationReason = null;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        // If activationDate fails to parse, deactivationDate and deactivationReason stay null too,
-        // because the assignments after it are skipped.
+        // A date that fails to parse stays null; it does not keep the other fields from being read.
         try {
             // An explicit JSON null gives a null date. A missing key makes get return null, and
             // the call then throws NullPointerException.
             activationDate = obj.get("activationDate").isJsonNull() ? null : format.parse(obj.get("activationDate").getAsString()) ;
-            deactivationDate = obj.get("deactivationDate").isJsonNull() ? null : format.parse(obj.get("deactivationDate").getAsString());
-            deactivationReason = obj.get("deactivationReason").isJsonNull() ? null : obj.get("deactivationReason").getAsString();
         } catch (ParseException e){
             e.printStackTrace();
         }
+        try {
+            deactivationDate = obj.get("deactivationDate").isJsonNull() ? null : format.parse(obj.get("deactivationDate").getAsString());
+        } catch (ParseException e){
+            e.printStackTrace();
+        }
+        deactivationReason = obj.get("deactivationReason").isJsonNull() ? null : obj.get("deactivationReason").getAsString();
 
         //Cars
         List<Car> cars = new ArrayList<>();
