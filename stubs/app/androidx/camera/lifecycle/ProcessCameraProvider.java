@@ -1,6 +1,7 @@
 // Stand-in for CameraX's ProcessCameraProvider: the real CameraX needs a camera device, which this
 // machine lacks. Binding an ImageAnalysis starts its fake frames (see ImageAnalysis); unbindAll,
-// or the lifecycle owner being destroyed, stops them.
+// or the lifecycle owner being destroyed, stops them. As CameraX does, it sets itself up once per
+// application, off the main thread: the first future handed out completes a moment later.
 package androidx.camera.lifecycle;
 
 import android.content.Context;
@@ -22,14 +23,18 @@ import java.util.concurrent.TimeUnit;
 public final class ProcessCameraProvider {
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
 
+    private static Context setUpFor;
+
     private final List<UseCase> bound = new ArrayList<>();
 
     private ProcessCameraProvider() {
     }
 
-    /** The provider is ready at once; listeners still run on the executor they are given. */
-    public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
-        return new Done<>(INSTANCE);
+    /** Listeners run on the executor they are given, after the set-up if this one starts it. */
+    public static synchronized ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
+        boolean ready = context.getApplicationContext() == setUpFor;
+        setUpFor = context.getApplicationContext();
+        return new Done<>(INSTANCE, ready ? 0 : 300);
     }
 
     public void bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
@@ -61,14 +66,29 @@ public final class ProcessCameraProvider {
 
     private static final class Done<V> implements ListenableFuture<V> {
         private final V value;
+        private final long setUpMillis;
 
-        Done(V value) {
+        Done(V value, long setUpMillis) {
             this.value = value;
+            this.setUpMillis = setUpMillis;
         }
 
         @Override
         public void addListener(Runnable listener, Executor executor) {
-            executor.execute(listener);
+            if (setUpMillis == 0) {
+                executor.execute(listener);
+                return;
+            }
+            Thread setUp = new Thread(() -> {
+                try {
+                    Thread.sleep(setUpMillis);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                executor.execute(listener);
+            }, "camera-set-up-stand-in");
+            setUp.setDaemon(true);
+            setUp.start();
         }
 
         @Override

@@ -183,6 +183,14 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
         return BackPressBehavior.STANDARD;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.cameraExecutor != null) {
+            this.cameraExecutor.shutdown();
+        }
+    }
+
     /**
      * Without permission the scan continues from onRequestPermissionsResult once the user answers
      * the prompt.
@@ -224,23 +232,29 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
             @Override
             public void onCancel(DialogInterface dialog2) {
                 // localCameraProvider is assigned in bindPreview, which runs only after the
-                // provider future completes.
-                AddTMobilitatActivity.this.localCameraProvider.unbindAll();
+                // provider future completes: closed before that, there is nothing to unbind yet.
+                if (AddTMobilitatActivity.this.localCameraProvider != null) {
+                    AddTMobilitatActivity.this.localCameraProvider.unbindAll();
+                }
                 AddTMobilitatActivity.this.btnAddVeh.setVisibility(0);
             }
         });
         this.btnAddVeh.setVisibility(8);
-        this.cameraExecutor = Executors.newSingleThreadExecutor();
+        if (this.cameraExecutor == null) {
+            this.cameraExecutor = Executors.newSingleThreadExecutor();
+        }
         ListenableFuture<ProcessCameraProvider> processCameraProvider = ProcessCameraProvider.getInstance(this);
         this.cameraProviderFuture = processCameraProvider;
         // The listener runs on the main executor, so bindPreview touches views and binds use cases
-        // on the UI thread.
+        // on the UI thread. A scanner closed before the provider is ready binds no camera.
         processCameraProvider.addListener(new Runnable() {
             @Override
             public void run() {
                 try {
                     ProcessCameraProvider cameraProvider = AddTMobilitatActivity.this.cameraProviderFuture.get();
-                    AddTMobilitatActivity.this.bindPreview(cameraProvider);
+                    if (dialog.isShowing()) {
+                        AddTMobilitatActivity.this.bindPreview(cameraProvider);
+                    }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
@@ -345,12 +359,11 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
                 if (response.getRawValue() != null) {
                     // isSubmitted is set before setText so the text watcher validates the scanned
                     // value. The watcher sets both the error and the button state, and the check
-                    // below then overrides only the error visibility, using the value as scanned
-                    // without uppercasing.
+                    // below keeps the error in step with the button the watcher set.
                     AddTMobilitatActivity.this.isSubmitted = true;
                     String tmobilitat = response.getRawValue();
                     AddTMobilitatActivity.this.signupCode.setText(tmobilitat);
-                    if (Utils.isTmobilitatCorrect(tmobilitat)) {
+                    if (AddTMobilitatActivity.this.btnAddVeh.isEnabled()) {
                         AddTMobilitatActivity.this.error_parr.setVisibility(8);
                     } else {
                         AddTMobilitatActivity.this.error_parr.setVisibility(0);

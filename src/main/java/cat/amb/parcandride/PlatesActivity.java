@@ -191,7 +191,9 @@ public class PlatesActivity extends MyAppCompatActivity implements NavigationVie
         try {
             jsonArray = new JSONArray(response);
         } catch (JSONException e) {
+            // A body that is not a JSON array leaves the list as it was.
             e.printStackTrace();
+            return;
         }
 
         // A car is added even when one of its keys fails to parse, keeping only the fields set

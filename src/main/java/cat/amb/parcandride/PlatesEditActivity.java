@@ -280,6 +280,7 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
 
     private void removePlate(String plateId){
 
+        showDialog();
         mVolleyService = new VolleyService(mResultCallback, this);
         // The request type reads "GETCALL" although this is a delete. notifyGetSuccess compares
         // against this exact string, so both must change together.
@@ -319,11 +320,13 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
                     utils.setUser(PlatesEditActivity.this, user);
 
                     hideDialog();
+                    dialog.dismiss();
 
                     // A new PlatesActivity reloads the car list in its onCreate, so the change
-                    // shows up there.
+                    // shows up there. This screen, for the deleted car, closes.
                     Intent i = new Intent(getApplicationContext(), PlatesActivity.class);
                     startActivity(i);
+                    finish();
                 }
                 else{
                     hideDialog();

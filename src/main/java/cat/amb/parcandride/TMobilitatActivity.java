@@ -206,7 +206,9 @@ public class TMobilitatActivity extends MyAppCompatActivity {
         try {
             jsonArray = new JSONArray(s);
         } catch (JSONException e) {
+            // A body that is not a JSON array leaves the list as it was.
             e.printStackTrace();
+            return;
         }
         for (int i = 0; i < jsonArray.length(); i++) {
             TMobilitat tmobilitat = new TMobilitat();

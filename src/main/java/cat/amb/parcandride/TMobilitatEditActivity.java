@@ -168,6 +168,7 @@ public class TMobilitatEditActivity extends MyAppCompatActivity {
     }
 
     private void removeTMobilitat(String id) {
+        showDialog();
         mVolleyService = new VolleyService(mResultCallback, this);
         // The id becomes the last path segment, e.g. id "42" gives .../tmobilitat/42. The request
         // type string is what notifyGetSuccess compares against.
@@ -185,12 +186,14 @@ public class TMobilitatEditActivity extends MyAppCompatActivity {
             public void notifyGetSuccess(String requestType, String response) {
                 // The request type must stay identical to the one used in removeTMobilitat, or the
                 // success toast is skipped. Both branches return to the list screen, which reloads
-                // the codes in its onCreate.
+                // the codes in its onCreate; after a delete this screen and its dialog close.
                 if(requestType.equals("GETCALL removeTMobilitat")){
                     Toast.makeText(TMobilitatEditActivity.this, "El codi s'ha eliminat correctament", Toast.LENGTH_SHORT).show();
                     hideDialog();
+                    dialog.dismiss();
                     Intent intent = new Intent(getApplicationContext(), TMobilitatActivity.class);
                     startActivity(intent);
+                    finish();
                 } else {
                     hideDialog();
                     Intent intent = new Intent(getApplicationContext(), TMobilitatActivity.class);

@@ -2,6 +2,7 @@ package cat.amb.parcandride;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,18 @@ public class VehiclesTest extends WithApp {
     }
 
     @Test
+    public void listsStayOpenWhenTheBodyIsNotAList() {
+        backend().answerNext("GET cars", 200, "{}");
+        PlatesActivity plates = plates();
+        Support.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(((ListView) plates.findViewById(R.id.plates_list_view)).getAdapter());
+        backend().answerNext("GET tmobilitat", 200, "");
+        TMobilitatActivity cards = Support.drawer(plates, R.id.menu_t_mobilitat, TMobilitatActivity.class);
+        Support.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(((ListView) cards.findViewById(R.id.tmobilitat_list_view)).getAdapter());
+    }
+
+    @Test
     public void withOneCarTheDeleteButtonIsHidden() {
         ListView l = list(plates(), R.id.plates_list_view);
         l.performItemClick(row(l, 0), 0, 0);
@@ -169,6 +182,7 @@ public class VehiclesTest extends WithApp {
         ask.findViewById(R.id.button_dialog_stop3).performClick();
         l = list(Support.open(TMobilitatActivity.class), R.id.tmobilitat_list_view);
         assertEquals("El codi s'ha eliminat correctament", ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isFinishing() && !ask.isShowing());
         assertEquals(1, l.getAdapter().getCount());
         assertEquals("" + (n + 1), text(row(l, 0), R.id.code));
     }
@@ -202,6 +216,11 @@ public class VehiclesTest extends WithApp {
         assertEquals(Manifest.permission.CAMERA, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(Support.app()).grantPermissions(Manifest.permission.CAMERA);
         add.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {0});
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
+        long ready = System.currentTimeMillis() + 1500;
+        Support.idleUntil(() -> System.currentTimeMillis() > ready);
+        assertTrue(button.getVisibility() == View.VISIBLE && code(add).length() == 0);
+        scanIcon(add).performClick();
         Dialog scanner = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, button.getVisibility());
         Support.idleUntil(() -> code(add).length() > 0);

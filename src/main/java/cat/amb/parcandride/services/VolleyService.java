@@ -10,7 +10,6 @@ import cat.amb.parcandride.interfaces.ITokenKeycloakCallback;
 import cat.amb.parcandride.keycloak.TokenRequestTask;
 import cat.amb.parcandride.model.MyError;
 import cat.amb.parcandride.utils.Utils;
-import cat.amb.parcandride.utils.VolleyToolboxExtension;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -293,7 +292,7 @@ public class VolleyService {
             jsonObj.setRetryPolicy(retryPolice);
 
             // Adding request to request queue
-            VolleyToolboxExtension.newRequestQueue(mContext).add(jsonObj);
+            AppSingleton.getInstance(mContext).addToRequestQueue(jsonObj, tag);
 
         }catch (Exception e){
         }

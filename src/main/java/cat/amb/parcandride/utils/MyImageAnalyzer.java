@@ -37,8 +37,10 @@ public class MyImageAnalyzer implements ImageAnalysis.Analyzer {
         // scanned.
         Image mediaImage = imageProxy.getImage();
         InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-        // Get an instance of BarcodeScanner
-        scanner = BarcodeScanning.getClient();
+        // Get an instance of BarcodeScanner, one for all the frames this analyzer sees
+        if (scanner == null) {
+            scanner = BarcodeScanning.getClient();
+        }
         scanner.process(image).addOnCompleteListener(result -> {
             imageProxy.close();
             if(result.isSuccessful()){
