@@ -90,6 +90,12 @@ public class HistoricActivity extends MyAppCompatActivity {
         setNewUser();
     }
 
+    @Override
+    protected void onDestroy() {
+        hideDialog();
+        super.onDestroy();
+    }
+
     private void getHistoric() {
         // A new VolleyService is built on every call, with the current numPage. For example,
         // numPage 2 and pageSize 5 request the second block of five entries.
@@ -171,14 +177,26 @@ public class HistoricActivity extends MyAppCompatActivity {
             public void notifySuccess(String requestType, JSONObject response) { }
 
             @Override
-            public void notifyTokenRefreshed(String tag, String jwtToken) { }
+            public void notifyTokenRefreshed(String tag, String jwtToken) {
+                // The request that met the expired token is sent again with the new one.
+                if (tag.equals("GETCALL setNewUser")) {
+                    setNewUser();
+                } else {
+                    getHistoric();
+                }
+            }
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
-                // On any request error, the header with a count of "0" is added straight into
+                // An error before the first page adds the header with a count of "0" straight into
                 // lin_list at index 0, with MATCH_PARENT on both axes. No adapter or list header
-                // is set up on this path.
+                // is set up on this path. An error on a later page keeps the list shown and lets
+                // the footer button be tapped again.
                 hideDialog();
+                if (adapter != null) {
+                    moreButton.setEnabled(true);
+                    return;
+                }
                 mListView = (ListView) findViewById(R.id.historic_list_view);
                 LinearLayout linear_list  = (LinearLayout)findViewById(R.id.lin_list);
                 ViewGroup header = (ViewGroup)getLayoutInflater().inflate(R.layout.header_list_view_historic, mListView,false);
@@ -205,7 +223,8 @@ public class HistoricActivity extends MyAppCompatActivity {
                     if (numPage == 1) {
                         setHistoric(response);
                     } else {
-                        JSONArray jsonArray = null;
+                        moreButton.setEnabled(true);
+                        JSONArray jsonArray = new JSONArray();
                         Pagination pagination = new Pagination();
                         try{
                             JSONObject jsonObjectRes = new JSONObject(response);
@@ -350,6 +369,8 @@ public class HistoricActivity extends MyAppCompatActivity {
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // Off until this page's answer, so a second tap cannot ask for it again.
+                    moreButton.setEnabled(false);
                     getHistoric();
                 }
             } );

@@ -21,6 +21,7 @@ import java.util.Date;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 /**
  * Builds one history row per ServicePR. A fresh row is inflated on every call and convertView is
@@ -202,9 +203,9 @@ public class HistoricAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the day, hour and minute fields of the period are shown. Days are left out when zero,
-     * while hours and minutes always appear. For example, 10:15 to 12:05 gives "1h 50m ", with a
-     * trailing space. Negative fields print as 0.
+     * The period is split into days, hours and minutes only, so eight days show as "8d ", not as
+     * a week. Days are left out when zero, while hours and minutes always appear. For example,
+     * 10:15 to 12:05 gives "1h 50m ", with a trailing space. Negative fields print as 0.
      */
     private String getDifference(Date dateStart, Date dateStop)
     {
@@ -212,7 +213,7 @@ public class HistoricAdapter extends BaseAdapter {
         DateTime dateTimeStart = new DateTime(dateStart);
         DateTime dateTimeEnd = new DateTime(dateStop);
 
-        Period period = new Period(dateTimeStart, dateTimeEnd);
+        Period period = new Period(dateTimeStart, dateTimeEnd, PeriodType.dayTime());
 
         if(period.getDays() > 0) {
             text += period.getDays() + "d ";

@@ -97,6 +97,12 @@ public class ZonasActivity extends MyAppCompatActivity implements NavigationView
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        hideDialog();
+        super.onDestroy();
+    }
+
     private void getZones() {
         showDialog();
         // A new service is created on every call, and it is bound to the callback the field holds

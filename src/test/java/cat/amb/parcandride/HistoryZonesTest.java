@@ -1,12 +1,16 @@
 package cat.amb.parcandride;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** History, zones list, zone map and the server log. */
 public class HistoryZonesTest extends WithApp {
@@ -84,7 +91,9 @@ public class HistoryZonesTest extends WithApp {
         b.addHistory(email(n), "PR02", plate(n), "INCORRECT_EXPIRED", D.minusDays(2), D.minusDays(1));
         for (int i = 1; i <= 5; i++)
             b.addHistory(email(n), "PR03", plate(n), "CORRECT", D.minusMonths(i), D.minusMonths(i).plusHours(1));
-        HistoricActivity h = Support.drawer(home(n), R.id.menu_registre, HistoricActivity.class);
+        InitSituacionNS1Activity home = home(n);
+        Servers.keycloak().expireAccessTokens();
+        HistoricActivity h = Support.drawer(home, R.id.menu_registre, HistoricActivity.class);
         Support.idleUntil(() -> h.adapter != null);
 
         ListView list = h.findViewById(R.id.historic_list_view);
@@ -104,6 +113,16 @@ public class HistoryZonesTest extends WithApp {
 
         View more = a.getView(a.getCount() - 1, null, list);
         assertEquals(h.getString(R.string.veure_mes), ((TextView) more).getText().toString());
+        // A malformed page, then a failed one, leave the list as it was and the button to tap again.
+        b.answerNext("GET userService/history/paged", 200, "{}");
+        more.performClick();
+        assertFalse(more.isEnabled());
+        Support.idleUntil(more::isEnabled);
+        b.answerNext("GET userService/history/paged", 500, "{\"message\":\"Error intern\",\"code\":\"ERR500\"}");
+        more.performClick();
+        Support.idleUntil(more::isEnabled);
+        assertEquals(5, h.adapter.getCount());
+        assertEquals(1, ((LinearLayout) h.findViewById(R.id.lin_list)).getChildCount());
         more.performClick();
         Support.idleUntil(() -> h.adapter.getCount() == 7);
         assertEquals("Sant Cugat del Vallès", ((ServicePR) h.adapter.getItem(6)).getZoneName());
@@ -165,6 +184,16 @@ public class HistoryZonesTest extends WithApp {
     }
 
     @Test
+    public void zonesDialogCloseWithTheScreen() {
+        zones(81000106);
+        ActivityController<ZonasActivity> c = Robolectric.buildActivity(ZonasActivity.class).create();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        c.destroy();
+        assertFalse(d.isShowing());
+    }
+
+    @Test
     public void loggedMessageReachesTheBackend() {
         account(81000105);
         InitSituacionNS1Activity home = home(81000105);
@@ -185,7 +214,7 @@ public class HistoryZonesTest extends WithApp {
     @Test
     public void historicAdapterDurationStatusAndMonthRules() {
         ArrayList<ServicePR> items = new ArrayList<>();
-        items.add(service(D, D.plusDays(2).plusHours(3), "IN_PROGRESS", "AUTHORIZED"));
+        items.add(service(D, D.plusDays(40).plusHours(3), "IN_PROGRESS", "AUTHORIZED"));
         items.add(service(D, null, "IN_PROGRESS", "UNAUTHORIZED"));
         items.add(service(D, D.plusMinutes(9), "CORRECT", "AUTHORIZED"));
         items.add(service(D, D.plusHours(1), "INCORRECT_UNAUTHORIZED", "UNAUTHORIZED"));
@@ -193,7 +222,7 @@ public class HistoryZonesTest extends WithApp {
         HistoricAdapter a = new HistoricAdapter(Support.app(), items);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) rows.add(a.getView(i, null, null));
-        String[][] want = {{"2d 3h 0m ", "En curs"}, {"0h 45m ", "En curs"}, {"0h 9m ", "Correcte"},
+        String[][] want = {{"40d 3h 0m ", "En curs"}, {"0h 45m ", "En curs"}, {"0h 9m ", "Correcte"},
                 {"1h 0m ", "Títol no autoritzat"}, {"1h 0m ", "Temps exhaurit"}};
         int[] colours = {R.color.green, R.color.yellowish, R.color.green, R.color.errored, R.color.errored};
         for (int i = 0; i < want.length; i++) {
