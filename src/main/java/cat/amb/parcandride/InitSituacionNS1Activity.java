@@ -68,8 +68,8 @@ public class InitSituacionNS1Activity extends MyAppCompatActivity {
 
     private void setButtonLogic() {
         // With several cars, page 0 becomes a placeholder. The start button stays hidden until a
-        // real car is selected.
-        if(cars.size() > 1) {
+        // real car is selected, and with no car at all.
+        if(cars.size() != 1) {
             btnIniciar.setVisibility(View.INVISIBLE);
         }
 

@@ -116,6 +116,11 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
             @Override
             public void onClick(View v) {
 
+                // No zone is selected while the zone list is empty, e.g. after it failed to load.
+                if (sItems.getSelectedItemPosition() < 0) {
+                    Toast.makeText(InitSituacionNS2Activity.this, R.string.tria_zona, Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 Bundle params = new Bundle();
                 // The spinner position indexes codesArray, which is filled at the same indices as
@@ -321,7 +326,8 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if(zonesIndex != null) {
+                    // A code missing from the loaded zones gives -1 and leaves the selection as is.
+                    if(zonesIndex != null && zonesIndex >= 0) {
                         sItems.setSelection(zonesIndex);
 
                         String getString = getString(R.string.geolocalitzant, spinnerArray.get(zonesIndex));

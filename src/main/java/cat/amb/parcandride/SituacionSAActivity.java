@@ -355,9 +355,9 @@ public class SituacionSAActivity extends  MyAppCompatActivity implements SwipeRe
         this.numSecondsTotal = (this.userService.getServiceExpirationDate().getTime() -this.userService.getServiceStartDate().getTime()) /1000;
         this.nummilli= this.numSeconds*1000;
 
-        // ticketStatus is true only for an UNAUTHORIZED ticket. It is checked first, so
-        // validatorStatus is dereferenced only in that case.
-        if(this.ticketStatus && !this.validatorStatus.equals("NON_EXISTENT")){
+        // ticketStatus is true only for an UNAUTHORIZED ticket. A null validatorStatus counts as no
+        // validator, as in init.
+        if(this.ticketStatus && this.validatorStatus != null && !this.validatorStatus.equals("NON_EXISTENT")){
             this.colorin = R.color.yellowish;
         } else {
             this.colorin = R.color.green;
@@ -384,7 +384,7 @@ public class SituacionSAActivity extends  MyAppCompatActivity implements SwipeRe
             if(this.userService.getTicketStatus().equals("UNAUTHORIZED")){
                 this.textView182.setText(R.string.el_sistema_ha_registrat_aquestes_incid_ncies);
             } else {
-                if(!this.validatorStatus.equals("NON_EXISTENT")){
+                if(this.validatorStatus != null && !this.validatorStatus.equals("NON_EXISTENT")){
                     this.textView182.setVisibility(View.VISIBLE);
                     this.textView182.setText(R.string.el_sistema_ha_registrat_aquesta_incidencia);
                 }
@@ -398,7 +398,10 @@ public class SituacionSAActivity extends  MyAppCompatActivity implements SwipeRe
         txt_temps_restant.setVisibility(View.VISIBLE);
 
         // Ticks once a second for tempsInitial seconds. countDownTimer is the only reference to
-        // the timer, so it must be cancelled before being replaced, as onPause and onRefresh do.
+        // the timer, so a running one is cancelled here before being replaced.
+        if (countDownTimer != null){
+            countDownTimer.cancel();
+        }
         countDownTimer=new CountDownTimer(tempsInitial*1000, 1000) {
 
             @Override
@@ -433,7 +436,7 @@ public class SituacionSAActivity extends  MyAppCompatActivity implements SwipeRe
                     if (userService.getTicketStatus().equals("UNAUTHORIZED")) {
                         textView182.setText(R.string.el_sistema_ha_registrat_aquestes_incid_ncies);
                     } else {
-                        if (!validatorStatus.equals("NON_EXISTENT")) {
+                        if (validatorStatus != null && !validatorStatus.equals("NON_EXISTENT")) {
                             textView182.setVisibility(View.VISIBLE);
                             textView182.setText(R.string.el_sistema_ha_registrat_aquesta_incidencia);
                         }
@@ -549,14 +552,33 @@ public class SituacionSAActivity extends  MyAppCompatActivity implements SwipeRe
             }
 
             @Override
-            public void notifyTokenRefreshed(String newToken, String requestType) {
-                // Reruns the whole page setup, including the request that needed the new token.
+            public void notifyTokenRefreshed(String requestType, String newToken) {
+                // Reruns the whole page setup, which fetches the service again, after dismissing a
+                // progress dialog left by the failed request, then resends any other request that
+                // needed the new token.
+                hideDialog();
                 startPageActions();  // En cas que el token hagi caducat, l'actualitza i recarrega la pàgina
+                switch (requestType) {
+                    case "POSTCALL stopService 0":
+                        stopService("rex", 0);
+                        break;
+                    case "POSTCALL stopService 1":
+                        stopService("rex", 1);
+                        break;
+                    case "POSTCALL stopServiceDacord":
+                        stopServiceDacord("rex");
+                        break;
+                    case "GETCALL checkStateSessionBeforeExiting":
+                        checkStateSessionBeforeExiting();
+                        break;
+                }
             }
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
-
+                hideDialog();
+                mySwipeRefreshLayout.setRefreshing(false);
+                Toast.makeText(SituacionSAActivity.this, Utils.parseNetworkError(error).getMessage(), Toast.LENGTH_SHORT).show();
             }
         };
     }

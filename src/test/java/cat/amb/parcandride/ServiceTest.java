@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static cat.amb.parcandride.Support.app;
 import static cat.amb.parcandride.Support.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import cat.amb.parcandride.model.User;
@@ -33,11 +35,14 @@ import cat.amb.parcandride.utils.CircleAngleAnimation;
 import cat.amb.parcandride.utils.DialogTypes;
 import cat.amb.parcandride.utils.Utils;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -47,9 +52,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ServiceTest extends WithApp {
     private static final Random RND = new Random();
+    private static final String ERROR = "{\"code\":\"ERR\",\"message\":\"Error intern\",\"status\":\"BAD_REQUEST\"}";
     private final BackendServer backend = Servers.backend();
     private String email, plate;
 
@@ -76,6 +83,10 @@ public class ServiceTest extends WithApp {
 
         two.findViewById(R.id.button2).performClick();
         assertEquals("initsituation", Support.nextStarted(AddVehicleActivity.class).getStringExtra("origin"));
+
+        new Utils().setUser(app(), new User("1", "a@b.cat", "A", "B", "00000000T", "ACTIVE", null, null, null, 0, 0, new ArrayList<>()));
+        InitSituacionNS1Activity none = Robolectric.buildActivity(InitSituacionNS1Activity.class).setup().get();
+        assertEquals(View.INVISIBLE, none.findViewById(R.id.button_iniciar_pr).getVisibility());
     }
 
     @Test
@@ -99,6 +110,28 @@ public class ServiceTest extends WithApp {
         assertTrue(Utils.getMessageInit(app()).contains("Sant Cugat del Vallès"));
         assertEquals(plate, Utils.getUserService(app()).getServicePlate());
         assertEquals("IN_PROGRESS", status());
+    }
+
+    @Test
+    public void unknownLocatedZoneKeepsTheChoiceAndStartWithoutZonesAsksForOne() {
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        InitSituacionNS1Activity home = home();
+        InitSituacionNS2Activity ns2 = zones(home);
+        backend.answerNext("POST zones/locate", 200, "{\"code\":\"PR99\",\"name\":\"Nova\"}");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((Spinner) ns2.findViewById(R.id.spinner)).getSelectedItemPosition());
+
+        backend.answerNext("GET zones", 500, ERROR);
+        home.findViewById(R.id.button_iniciar_pr).performClick();
+        InitSituacionNS2Activity none = Support.open(InitSituacionNS2Activity.class);
+        idleUntil(() -> "Error intern".equals(ShadowToast.getTextOfLatestToast()));
+        none.findViewById(R.id.button_iniciar_pr).performClick();
+        assertEquals(none.getString(R.string.tria_zona), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -183,6 +216,51 @@ public class ServiceTest extends WithApp {
         DialogActivity d = Robolectric.buildActivity(DialogActivity.class, i).setup().get();
         assertTrue(text(d, R.id.textView6).startsWith("Servei P+R finalitzat. El sistema ha registrat una incidència"));
         assertEquals("NOT_STARTED", status());
+    }
+
+    @Test
+    public void failedRefreshOrStopEndsItsProgressAndStopIsResentAfterTokenRefresh() throws Exception {
+        SituacionSAActivity sa = running(home());
+        SwipeRefreshLayout pull = sa.findViewById(R.id.mySwipeRefreshLayout);
+        backend.answerNext("GET userService", 500, ERROR);
+        pull.setRefreshing(true);
+        sa.onRefresh();
+        idleUntil(() -> !pull.isRefreshing());
+        assertEquals("Error intern", ShadowToast.getTextOfLatestToast());
+
+        backend.answerNext("POST userService/stopPRService", 500, ERROR);
+        sa.findViewById(R.id.sa_button_finalitzar).performClick();
+        View stop = latest(R.id.button_dialog_stop1);
+        stop.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing());
+        assertEquals("IN_PROGRESS", status());
+
+        backend.answerNext("POST userService/stopPRService", 401, "{\"code\":\"VAL006\",\"message\":\"Caducat\",\"status\":\"UNAUTHORIZED\"}");
+        stop.performClick();
+        assertEquals(DialogTypes.dialog_situation_stop2, Support.nextStarted(DialogActivity.class).getSerializableExtra("dialog"));
+        assertEquals("NOT_STARTED", status());
+        assertFalse(progress.isShowing() || ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void serviceWithoutValidatorStatusCountsDownToTheEnd() throws Exception {
+        SituacionSAActivity sa = running(home());
+        JsonObject s = Support.call("GET", "userService", Utils.getToken(app()), null);
+        s.remove("httpStatus");
+        s.add("validatorStatus", JsonNull.INSTANCE);
+        s.addProperty("ticketStatus", "UNAUTHORIZED");
+        String exp = s.get("serviceExpirationDate").getAsString();
+        s.addProperty("queryDate", before(exp, 3000));
+        backend.answerNext("GET userService", 200, s.toString());
+        sa.onRefresh();
+        idleUntil(() -> text(sa, R.id.sa_temps_restant).matches("00:(50:00|49:\\d\\d)"));
+
+        s.addProperty("ticketStatus", "AUTHORIZED");
+        s.addProperty("queryDate", before(exp, 2));
+        backend.answerNext("GET userService", 200, s.toString());
+        sa.onRefresh();
+        idleUntil(() -> sa.findViewById(R.id.sa_button_dacord).getVisibility() == View.VISIBLE);
     }
 
     // Rules
@@ -282,6 +360,11 @@ public class ServiceTest extends WithApp {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String before(String date, long seconds) {
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        return LocalDateTime.parse(date, f).minusSeconds(seconds).format(f);
     }
 
     private static String day(String date) {
