@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Random;
 
 import org.junit.Before;
@@ -279,6 +280,7 @@ public class ServiceTest extends WithApp {
         assertEquals(View.GONE, sa.findViewById(R.id.sa_temps_restant).getVisibility());
         assertEquals(View.VISIBLE, sa.findViewById(R.id.sa_button_dacord).getVisibility());
         assertEquals(sa.getString(R.string.has_exhaurit_el_temps), text(sa, R.id.textView14));
+        assertEquals(3723, Utils.getDifferenceInSeconds(new Date(0), new Date(3723_000)));
     }
 
     @Test
