@@ -341,6 +341,8 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
 
             @Override
             public void notifyTokenRefreshed(String requestType, String accessToken) {
+                // The new token is stored; the screen is released so the user can send again.
+                hideDialog();
             }
         };
     }

@@ -175,6 +175,12 @@ public class BaixaActivity extends MyAppCompatActivity {
 
             @Override
             public void notifyTokenRefreshed(String requestType, String message) {
+                // The request that met the expired token is sent again with the new one.
+                if (requestType.equals("GETCALL getMotivosBaixa")) {
+                    getMotivosBaixa();
+                } else {
+                    setBaixa();
+                }
             }
         };
     }

@@ -580,9 +580,21 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
 
             @Override
             public void notifyTokenRefreshed(String requestType, String response) {
-
-
-
+                // The request that met the expired token is sent again with the new one. A search
+                // by location is not: its dialog closes and the zone can be chosen by hand.
+                switch (requestType) {
+                    case "GETCALL gettingZones":
+                        getZones();
+                        break;
+                    case "POSTCALL startService":
+                        startService();
+                        break;
+                    case "GETCALL userService":
+                        userService();
+                        break;
+                    default:
+                        hideDialog();
+                }
             }
         };
     }

@@ -647,7 +647,8 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
 
             @Override
             public void notifyTokenRefreshed(String requestType, String newToken) {
-
+                // The new token is stored; the screen is released so the user can send again.
+                hideDialog();
             }
 
             @Override

@@ -274,6 +274,8 @@ public class PlatesActivity extends MyAppCompatActivity implements NavigationVie
 
             @Override
             public void notifyTokenRefreshed(String requestType, String token) {
+                // The request that met the expired token is sent again with the new one.
+                getPlates();
             }
         };
     }

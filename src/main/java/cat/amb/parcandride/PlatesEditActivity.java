@@ -350,7 +350,10 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
             }
 
             @Override
-            public void notifyTokenRefreshed(String requestType, String token) {}
+            public void notifyTokenRefreshed(String requestType, String token) {
+                // The new token is stored; the screen is released so the user can send again.
+                hideDialog();
+            }
         };
     }
 }

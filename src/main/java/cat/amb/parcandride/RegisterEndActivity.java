@@ -176,7 +176,8 @@ public class RegisterEndActivity extends MyAppCompatActivity {
 
             @Override
             public void notifyTokenRefreshed(String requestType, String accessToken) {
-                //Nothing
+                // The request that met the expired token is sent again with the new one.
+                setNewUser();
             }
 
 

@@ -189,7 +189,8 @@ public class TMobilitatActivity extends MyAppCompatActivity {
 
             @Override
             public void notifyTokenRefreshed(String requestType,String response) {
-
+                // The request that met the expired token is sent again with the new one.
+                getTMobilitats();
             }
 
         };

@@ -210,7 +210,8 @@ public class TMobilitatEditActivity extends MyAppCompatActivity {
 
             @Override
             public void notifyTokenRefreshed(String requestType, String token) {
-
+                // The new token is stored; the screen is released so the user can send again.
+                hideDialog();
             }
 
         };

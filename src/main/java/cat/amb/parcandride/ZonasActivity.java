@@ -159,6 +159,8 @@ public class ZonasActivity extends MyAppCompatActivity implements NavigationView
 
             @Override
             public void notifyTokenRefreshed(String requestType, String token) {
+                // The request that met the expired token is sent again with the new one.
+                getZones();
             }
 
             @Override

@@ -106,6 +106,7 @@ public class ServiceTest extends WithApp {
         idleUntil(() -> zones.getSelectedItemPosition() == 2);
         assertEquals(ns2.getString(R.string.geolocalitzant, "Sant Cugat del Vallès"), text(ns2, R.id.textView4));
 
+        Servers.keycloak().expireAccessTokens(); // the start is sent again with the refreshed token
         ns2.findViewById(R.id.button_iniciar_pr).performClick();
         assertTrue(Support.nextStarted(SituacionSAActivity.class).getBooleanExtra("first", false));
         assertTrue(Utils.getMessageInit(app()).contains("Sant Cugat del Vallès"));

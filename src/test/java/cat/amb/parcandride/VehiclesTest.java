@@ -67,7 +67,10 @@ public class VehiclesTest extends WithApp {
         backend().addCar(email, "5678FGH", "Renault", "Gris");
         LocalDateTime end = LocalDateTime.now().minusHours(1);
         backend().addHistory(email, "PR01", plate, "INCORRECT_EXPIRED", end.minusHours(25), end);
-        PlatesActivity plates = plates();
+        PerfilActivity profile = Support.drawer(home(), R.id.menu_perfil, PerfilActivity.class);
+        Servers.keycloak().expireAccessTokens(); // the list is asked again with the refreshed token
+        profile.findViewById(R.id.btn_gotochangep).performClick();
+        PlatesActivity plates = Support.open(PlatesActivity.class);
         ListView l = list(plates, R.id.plates_list_view);
         assertEquals(2, l.getAdapter().getCount());
         View blocked = row(l, 0), free = row(l, 1);
@@ -171,7 +174,9 @@ public class VehiclesTest extends WithApp {
     public void tMobilitatListOpensEditAndDeleteRemovesIt() {
         backend().addCard(email, "" + n);
         backend().addCard(email, "" + (n + 1));
-        ListView l = list(Support.drawer(home(), R.id.menu_t_mobilitat, TMobilitatActivity.class), R.id.tmobilitat_list_view);
+        InitSituacionNS1Activity home = home();
+        Servers.keycloak().expireAccessTokens(); // the list is asked again with the refreshed token
+        ListView l = list(Support.drawer(home, R.id.menu_t_mobilitat, TMobilitatActivity.class), R.id.tmobilitat_list_view);
         assertEquals("" + (n + 1), text(row(l, 1), R.id.code));
         l.performItemClick(row(l, 0), 0, 0);
         TMobilitatEditActivity edit = Support.open(TMobilitatEditActivity.class);
