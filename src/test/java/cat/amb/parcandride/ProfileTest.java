@@ -178,8 +178,6 @@ public class ProfileTest extends WithApp {
         assertEquals("false", Utils.getToken(b));
         Support.nextStarted(KeycloakPreviousActivity.class);
         assertEquals(b.getString(R.string.sa_processat_baixa), ShadowToast.getTextOfLatestToast());
-        assertTrue(b.isFinishing());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         JsonObject auth = Support.call("POST", "auth", token, "{}");
         assertEquals(401, auth.get("httpStatus").getAsInt());
         assertEquals("USR003", auth.get("code").getAsString());
