@@ -1,9 +1,11 @@
 package cat.amb.parcandride;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -11,7 +13,6 @@ import android.util.Size;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,7 +51,7 @@ import org.json.JSONObject;
  * shows a confirmation dialog and then navigates according to the "origin" intent extra.
  */
 public class AddTMobilitatActivity extends MyAppCompatActivity {
-    private static final Integer PERMISSION_CAMERA_REQUEST = 1;
+    private static final int PERMISSION_CAMERA_REQUEST = 1;
     private static final String TAG = "ChangePActivity";
     private Button btnAddVeh;
     private ExecutorService cameraExecutor;
@@ -76,16 +77,14 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
         setContentView(R.layout.activity_add_tmobilitat);
         // The progress dialog cannot be cancelled, so the user cannot dismiss it while the request
         // is in flight. Only hideDialog closes it.
-        ProgressDialog progressDialog = new ProgressDialog(this);
-        this.progressDialog = progressDialog;
-        progressDialog.setCancelable(false);
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setCancelable(false);
         this.progressDialog.setMessage("Processant...");
         initVolleyCallback();
         initCameraCallback();
-        this.signup_input_layout_code = (TextInputLayout) findViewById(R.id.signup_input_layout_code);
-        EditText editText = (EditText) findViewById(R.id.signup_input_code);
-        this.signupCode = editText;
-        editText.addTextChangedListener(new TextWatcher() {
+        this.signup_input_layout_code = findViewById(R.id.signup_input_layout_code);
+        this.signupCode = findViewById(R.id.signup_input_code);
+        this.signupCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
             }
@@ -97,16 +96,15 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
             @Override
             public void onTextChanged(CharSequence cs, int i, int i1, int i2) {
                 // Live validation starts only after the first submit or scan sets isSubmitted, so
-                // no error shows while the user is still typing a fresh value. Visibility 8 is
-                // GONE and 0 is VISIBLE.
+                // no error shows while the user is still typing a fresh value.
                 if (AddTMobilitatActivity.this.isSubmitted) {
                     if (AddTMobilitatActivity.this.signupCode.getText().toString().length() > 9) {
                         if (Utils.isTmobilitatCorrect(cs.toString().toUpperCase())) {
-                            AddTMobilitatActivity.this.error_parr.setVisibility(8);
+                            AddTMobilitatActivity.this.error_parr.setVisibility(View.GONE);
                             AddTMobilitatActivity.this.btnAddVeh.setEnabled(true);
                             return;
                         } else {
-                            AddTMobilitatActivity.this.error_parr.setVisibility(0);
+                            AddTMobilitatActivity.this.error_parr.setVisibility(View.VISIBLE);
                             AddTMobilitatActivity.this.btnAddVeh.setEnabled(false);
                             return;
                         }
@@ -114,28 +112,27 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
                     // Codes of 9 characters or fewer must be an optionally signed integer: "123"
                     // and "-5" pass, while "12a" and the empty string fail.
                     if (!AddTMobilitatActivity.this.signupCode.getText().toString().matches("^-?\\d+$")) {
-                        AddTMobilitatActivity.this.error_parr.setVisibility(0);
+                        AddTMobilitatActivity.this.error_parr.setVisibility(View.VISIBLE);
                         AddTMobilitatActivity.this.btnAddVeh.setEnabled(false);
                     } else {
-                        AddTMobilitatActivity.this.error_parr.setVisibility(8);
+                        AddTMobilitatActivity.this.error_parr.setVisibility(View.GONE);
                         AddTMobilitatActivity.this.btnAddVeh.setEnabled(true);
                     }
                 }
             }
         });
-        this.error_parr = (TextView) findViewById(R.id.error_parr);
+        this.error_parr = findViewById(R.id.error_parr);
         this.origin = getIntent().getStringExtra("origin");
-        Button button = (Button) findViewById(R.id.btn_add_veh);
-        this.btnAddVeh = button;
-        button.setOnClickListener(new View.OnClickListener() {
+        this.btnAddVeh = findViewById(R.id.btn_add_veh);
+        this.btnAddVeh.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 AddTMobilitatActivity.this.onAddClicked(view);
             }
         });
         this.signup_input_layout_code.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 AddTMobilitatActivity.this.onScanIconClicked(view);
             }
         });
@@ -152,12 +149,12 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
             // Longer input must be a valid T-mobilitat code; shorter input must be numeric
             if (this.signupCode.getText().toString().length() > 9) {
                 if (this.signupCode.getText().toString().matches("") || !Utils.isTmobilitatCorrect(this.signupCode.getText().toString().toUpperCase())) {
-                    this.error_parr.setVisibility(0);
+                    this.error_parr.setVisibility(View.VISIBLE);
                     this.btnAddVeh.setEnabled(false);
                     return;
                 } else {
                     this.btnAddVeh.setEnabled(true);
-                    this.error_parr.setVisibility(8);
+                    this.error_parr.setVisibility(View.GONE);
                     addTMobilitat(this.signupCode.getText().toString().toUpperCase());
                     return;
                 }
@@ -165,17 +162,17 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
             // Empty input fails this pattern. The button stays disabled until the text watcher
             // sees a valid value.
             if (!this.signupCode.getText().toString().matches("^-?\\d+$")) {
-                this.error_parr.setVisibility(0);
+                this.error_parr.setVisibility(View.VISIBLE);
                 this.btnAddVeh.setEnabled(false);
                 return;
             } else {
                 this.btnAddVeh.setEnabled(true);
-                this.error_parr.setVisibility(8);
+                this.error_parr.setVisibility(View.GONE);
                 addTMobilitat(this.signupCode.getText().toString().toUpperCase());
                 return;
             }
         }
-        Toast.makeText(this, R.string.no_connexio, 0).show();
+        Toast.makeText(this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -199,14 +196,14 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
         if (isCameraPermissionGranted()) {
             startCamera();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, PERMISSION_CAMERA_REQUEST);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_CAMERA_REQUEST);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The camera opens only if permission is now granted. A denial does nothing further here.
-        if (requestCode == PERMISSION_CAMERA_REQUEST.intValue() && isCameraPermissionGranted()) {
+        if (requestCode == PERMISSION_CAMERA_REQUEST && isCameraPermissionGranted()) {
             startCamera();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -221,8 +218,8 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
         this.dialog = dialog;
         dialog.setContentView(R.layout.dialog_qr_camera);
         this.dialog.show();
-        this.previewView = (PreviewView) this.dialog.findViewById(R.id.preview_view);
-        ((ImageView) this.dialog.findViewById(R.id.imageButton)).setOnClickListener(new View.OnClickListener() {
+        this.previewView = this.dialog.findViewById(R.id.preview_view);
+        this.dialog.findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AddTMobilitatActivity.this.dialog.cancel();
@@ -236,18 +233,17 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
                 if (AddTMobilitatActivity.this.localCameraProvider != null) {
                     AddTMobilitatActivity.this.localCameraProvider.unbindAll();
                 }
-                AddTMobilitatActivity.this.btnAddVeh.setVisibility(0);
+                AddTMobilitatActivity.this.btnAddVeh.setVisibility(View.VISIBLE);
             }
         });
-        this.btnAddVeh.setVisibility(8);
+        this.btnAddVeh.setVisibility(View.GONE);
         if (this.cameraExecutor == null) {
             this.cameraExecutor = Executors.newSingleThreadExecutor();
         }
-        ListenableFuture<ProcessCameraProvider> processCameraProvider = ProcessCameraProvider.getInstance(this);
-        this.cameraProviderFuture = processCameraProvider;
+        this.cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         // The listener runs on the main executor, so bindPreview touches views and binds use cases
         // on the UI thread. A scanner closed before the provider is ready binds no camera.
-        processCameraProvider.addListener(new Runnable() {
+        this.cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -265,24 +261,19 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
     private void bindPreview(ProcessCameraProvider cameraProvider) {
         this.localCameraProvider = cameraProvider;
         Preview preview = new Preview.Builder().build();
-        // Lens facing 1 is CameraSelector.LENS_FACING_BACK.
-        CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(1).build();
+        CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
         preview.setSurfaceProvider(this.previewView.getSurfaceProvider());
         MyImageAnalyzer analyzer = new MyImageAnalyzer(this.mResultCameraCallback);
-        // Strategy 0 is STRATEGY_KEEP_ONLY_LATEST, so frames arriving while the analyzer is busy
-        // are dropped rather than queued. Analysis runs on cameraExecutor, off the main thread.
-        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().setTargetResolution(new Size(1280, 720)).setBackpressureStrategy(0).build();
+        // Frames arriving while the analyzer is busy are dropped rather than queued. Analysis runs on cameraExecutor, off the main thread.
+        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().setTargetResolution(new Size(1280, 720)).setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
         imageAnalysis.setAnalyzer(this.cameraExecutor, analyzer);
         // Binding to this activity's lifecycle lets CameraX stop the camera when the activity
         // stops. The explicit unbindAll calls release it earlier, when the dialog closes.
         this.localCameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview);
     }
 
-    /**
-     * 0 is PackageManager.PERMISSION_GRANTED.
-     */
-    private Boolean isCameraPermissionGranted() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+    private boolean isCameraPermissionGranted() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -304,15 +295,13 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
     }
 
     private void showDialog() {
-        ProgressDialog progressDialog = this.progressDialog;
-        if (progressDialog != null && !progressDialog.isShowing()) {
+        if (this.progressDialog != null && !this.progressDialog.isShowing()) {
             this.progressDialog.show();
         }
     }
 
     private void hideDialog() {
-        ProgressDialog progressDialog = this.progressDialog;
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
     }
@@ -322,7 +311,7 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
             @Override
             public void notifySuccess(String requestType, JSONObject response) {
                 // The confirmation dialog is shown before the progress dialog is hidden.
-                AddTMobilitatActivity.this.setUserAndGo(response);
+                AddTMobilitatActivity.this.showAddedDialog(response);
                 AddTMobilitatActivity.this.hideDialog();
             }
 
@@ -336,7 +325,7 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
                 // Re-enables the button so the same code can be retried after a server or network
                 // error.
                 AddTMobilitatActivity.this.btnAddVeh.setEnabled(true);
-                Toast.makeText(AddTMobilitatActivity.this, Utils.parseNetworkError(error).getMessage(), 0).show();
+                Toast.makeText(AddTMobilitatActivity.this, Utils.parseNetworkError(error).getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -357,7 +346,7 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
             public void notifySuccess(Barcode response) {
                 AddTMobilitatActivity.this.dialog.dismiss();
                 AddTMobilitatActivity.this.localCameraProvider.unbindAll();
-                AddTMobilitatActivity.this.btnAddVeh.setVisibility(0);
+                AddTMobilitatActivity.this.btnAddVeh.setVisibility(View.VISIBLE);
                 if (response.getRawValue() != null) {
                     // isSubmitted is set before setText so the text watcher validates the scanned
                     // value. The watcher sets both the error and the button state, and the check
@@ -366,9 +355,9 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
                     String tmobilitat = response.getRawValue();
                     AddTMobilitatActivity.this.signupCode.setText(tmobilitat);
                     if (AddTMobilitatActivity.this.btnAddVeh.isEnabled()) {
-                        AddTMobilitatActivity.this.error_parr.setVisibility(8);
+                        AddTMobilitatActivity.this.error_parr.setVisibility(View.GONE);
                     } else {
-                        AddTMobilitatActivity.this.error_parr.setVisibility(0);
+                        AddTMobilitatActivity.this.error_parr.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -379,28 +368,27 @@ public class AddTMobilitatActivity extends MyAppCompatActivity {
      * The response body is not read. The dialog's close and continue icons both lead to the same
      * navigation, and only when connected.
      */
-    private void setUserAndGo(JSONObject user) {
-        Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        this.dialog = dialog;
-        dialog.setContentView(R.layout.dialog_tmobility_added);
+    private void showAddedDialog(JSONObject response) {
+        this.dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        this.dialog.setContentView(R.layout.dialog_tmobility_added);
         this.dialog.show();
-        ((ImageView) this.dialog.findViewById(R.id.imageButton)).setOnClickListener(new View.OnClickListener() {
+        this.dialog.findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Utils.isConnected(AddTMobilitatActivity.this)) {
                     AddTMobilitatActivity.this.gottaGo();
                 } else {
-                    Toast.makeText(AddTMobilitatActivity.this, R.string.no_connexio, 0).show();
+                    Toast.makeText(AddTMobilitatActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        ((ImageView) this.dialog.findViewById(R.id.imageView5)).setOnClickListener(new View.OnClickListener() {
+        this.dialog.findViewById(R.id.imageView5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Utils.isConnected(AddTMobilitatActivity.this)) {
                     AddTMobilitatActivity.this.gottaGo();
                 } else {
-                    Toast.makeText(AddTMobilitatActivity.this, R.string.no_connexio, 0).show();
+                    Toast.makeText(AddTMobilitatActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
                 }
             }
         });

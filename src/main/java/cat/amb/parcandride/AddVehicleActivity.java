@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,33 +51,31 @@ public class AddVehicleActivity extends MyAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_vehicle);
-        ProgressDialog progressDialog = new ProgressDialog(this);
-        this.progressDialog = progressDialog;
-        progressDialog.setCancelable(false);
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setCancelable(false);
         this.progressDialog.setMessage("Processant...");
         initVolleyCallback();
-        this.signupPlate = (EditText) findViewById(R.id.signup_input_matricula);
-        this.signupMarca = (EditText) findViewById(R.id.signup_input_marca);
-        this.signupColor = (EditText) findViewById(R.id.signup_input_color);
-        this.error_parr = (TextView) findViewById(R.id.error_parr);
+        this.signupPlate = findViewById(R.id.signup_input_matricula);
+        this.signupMarca = findViewById(R.id.signup_input_marca);
+        this.signupColor = findViewById(R.id.signup_input_color);
+        this.error_parr = findViewById(R.id.error_parr);
         this.origin = getIntent().getStringExtra("origin");
-        Button button = (Button) findViewById(R.id.btn_add_veh);
-        this.btnAddVeh = button;
-        button.setOnClickListener(new View.OnClickListener() {
+        this.btnAddVeh = findViewById(R.id.btn_add_veh);
+        this.btnAddVeh.setOnClickListener(new View.OnClickListener() {
             private void onAddClicked(View v) {
                 if (Utils.isConnected(AddVehicleActivity.this)) {
                     // All three fields are required. matches("") is true only for an empty string,
                     // so whitespace-only input passes this check.
                     if (!AddVehicleActivity.this.signupPlate.getText().toString().matches("") && !AddVehicleActivity.this.signupMarca.getText().toString().matches("") && !AddVehicleActivity.this.signupColor.getText().toString().matches("")) {
-                        AddVehicleActivity.this.error_parr.setVisibility(8);
+                        AddVehicleActivity.this.error_parr.setVisibility(View.GONE);
                         AddVehicleActivity.this.addVehicle(AddVehicleActivity.this.signupPlate.getText().toString(), AddVehicleActivity.this.signupMarca.getText().toString(), AddVehicleActivity.this.signupColor.getText().toString());
                         return;
                     } else {
-                        AddVehicleActivity.this.error_parr.setVisibility(0);
+                        AddVehicleActivity.this.error_parr.setVisibility(View.VISIBLE);
                         return;
                     }
                 }
-                Toast.makeText(AddVehicleActivity.this, R.string.no_connexio, 0).show();
+                Toast.makeText(AddVehicleActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -123,22 +120,21 @@ public class AddVehicleActivity extends MyAppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.plate_avis).setMessage(R.string.plate_message).setPositiveButton(R.string.d_acord, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 // Confirming sends the original, unnormalised values. The negative button does
                 // nothing beyond the default dismiss.
                 AddVehicleActivity.this.onPlateConfirmed(matricula, marca, color, dialogInterface, i);
             }
         }).setNegativeButton(R.string.cancela, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
         AlertDialog dialog = builder.create();
-        // Dialog buttons exist only after show, so styling happens in the show listener. -1 is
-        // BUTTON_POSITIVE, -2 is BUTTON_NEGATIVE, and style 1 is Typeface.BOLD.
+        // Dialog buttons exist only after show, so styling happens in the show listener.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public final void onShow(DialogInterface dialogInterface) {
+            public void onShow(DialogInterface dialogInterface) {
                 AddVehicleActivity.this.styleDialogButtons(dialog, dialogInterface);
             }
         });
@@ -150,21 +146,19 @@ public class AddVehicleActivity extends MyAppCompatActivity {
     }
 
     private void styleDialogButtons(AlertDialog dialog, DialogInterface dialogInterface) {
-        dialog.getButton(-1).setTypeface(Typeface.DEFAULT, 1);
-        dialog.getButton(-1).setTextColor(getResources().getColor(R.color.colorSecondary));
-        dialog.getButton(-2).setTextColor(getResources().getColor(R.color.greyish));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorSecondary));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.greyish));
     }
 
     private void showDialog() {
-        ProgressDialog progressDialog = this.progressDialog;
-        if (progressDialog != null && !progressDialog.isShowing()) {
+        if (this.progressDialog != null && !this.progressDialog.isShowing()) {
             this.progressDialog.show();
         }
     }
 
     private void hideDialog() {
-        ProgressDialog progressDialog = this.progressDialog;
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
     }
@@ -186,7 +180,7 @@ public class AddVehicleActivity extends MyAppCompatActivity {
                 AddVehicleActivity.this.hideDialog();
                 // Unlike the T-mobilitat screen, the add button is never disabled here, so nothing
                 // needs re-enabling after an error.
-                Toast.makeText(AddVehicleActivity.this, Utils.parseNetworkError(error).getMessage(), 0).show();
+                Toast.makeText(AddVehicleActivity.this, Utils.parseNetworkError(error).getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -213,19 +207,18 @@ public class AddVehicleActivity extends MyAppCompatActivity {
         // includes the new car.
         user.getCars().add(car);
         utils.setUser(this, user);
-        Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        this.dialog = dialog;
-        dialog.setContentView(R.layout.dialog_vehicle_added);
+        this.dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        this.dialog.setContentView(R.layout.dialog_vehicle_added);
         this.dialog.show();
-        ((ImageView) this.dialog.findViewById(R.id.imageButton)).setOnClickListener(new View.OnClickListener() {
+        this.dialog.findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 AddVehicleActivity.this.onCloseClicked(view);
             }
         });
-        ((ImageView) this.dialog.findViewById(R.id.imageView5)).setOnClickListener(new View.OnClickListener() {
+        this.dialog.findViewById(R.id.imageView5).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 AddVehicleActivity.this.onContinueClicked(view);
             }
         });
@@ -235,7 +228,7 @@ public class AddVehicleActivity extends MyAppCompatActivity {
         if (Utils.isConnected(this)) {
             gottaGo();
         } else {
-            Toast.makeText(this, R.string.no_connexio, 0).show();
+            Toast.makeText(this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -243,7 +236,7 @@ public class AddVehicleActivity extends MyAppCompatActivity {
         if (Utils.isConnected(this)) {
             gottaGo();
         } else {
-            Toast.makeText(this, R.string.no_connexio, 0).show();
+            Toast.makeText(this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -58,14 +58,14 @@ public class BaixaActivity extends MyAppCompatActivity {
         // assigned before any request is created.
         initVolleyCallback();
 
-        sItems = (Spinner) findViewById(R.id.spinner);
+        sItems = findViewById(R.id.spinner);
 
         // The spinner starts empty. fillSpinner binds a new adapter once the list is filled.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_item, spinnerArray);
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_checked);
         sItems.setAdapter(adapter);
 
-        btn_change = (Button) findViewById(R.id.btn_change);
+        btn_change = findViewById(R.id.btn_change);
         btn_change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

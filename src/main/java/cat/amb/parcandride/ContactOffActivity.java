@@ -27,7 +27,7 @@ public class ContactOffActivity extends MyAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_off);
 
-        txt_phone = (TextView) findViewById(R.id.txt_phone);
+        txt_phone = findViewById(R.id.txt_phone);
 
         //phone_image
         ImageView iv_phone =  findViewById(R.id.imageView9);

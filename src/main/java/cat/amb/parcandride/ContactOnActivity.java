@@ -44,7 +44,7 @@ public class ContactOnActivity extends MyAppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar);
 
-        txt_phone = (TextView) findViewById(R.id.txt_phone);
+        txt_phone = findViewById(R.id.txt_phone);
 
         //phone_image
         ImageView iv_phone =  findViewById(R.id.imageView9);

@@ -197,10 +197,10 @@ public class HistoricActivity extends MyAppCompatActivity {
                     moreButton.setEnabled(true);
                     return;
                 }
-                mListView = (ListView) findViewById(R.id.historic_list_view);
-                LinearLayout linear_list  = (LinearLayout)findViewById(R.id.lin_list);
+                mListView = findViewById(R.id.historic_list_view);
+                LinearLayout linear_list  = findViewById(R.id.lin_list);
                 ViewGroup header = (ViewGroup)getLayoutInflater().inflate(R.layout.header_list_view_historic, mListView,false);
-                num_nombre_dincidencies = (TextView) header.findViewById(R.id.num_nombre_dincidencies);
+                num_nombre_dincidencies = header.findViewById(R.id.num_nombre_dincidencies);
                 num_nombre_dincidencies.setText("0");
                 linear_list.addView(header, 0, new ViewGroup.LayoutParams(-1, -1));
             }
@@ -265,7 +265,7 @@ public class HistoricActivity extends MyAppCompatActivity {
                             try {
                                 // If a field is missing, the row is still appended, with only the
                                 // fields set before the failure.
-                                JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                                JSONObject object = jsonArray.getJSONObject(i);
 
                                 // The pattern has no zone, so values are read in the device's
                                 // default time zone.
@@ -325,9 +325,9 @@ public class HistoricActivity extends MyAppCompatActivity {
     private void setHistoric(String response) {
         User user = Utils.getUser(HistoricActivity.this);
 
-        mListView = (ListView) findViewById(R.id.historic_list_view);
+        mListView = findViewById(R.id.historic_list_view);
         ViewGroup header = (ViewGroup)getLayoutInflater().inflate(R.layout.header_list_view_historic, mListView,false);
-        num_nombre_dincidencies = (TextView) header.findViewById(R.id.num_nombre_dincidencies);
+        num_nombre_dincidencies = header.findViewById(R.id.num_nombre_dincidencies);
         num_nombre_dincidencies.setText(String.valueOf(user.getNumIssues()));
         mListView.addHeaderView(header, null, false);
 

@@ -70,14 +70,14 @@ public class KeycloakPreviousActivity extends MyAppCompatActivity {
         // The button has to be found before setButtonListener attaches its listener. The email
         // field is read above for a related reason: the intent built in setButtonListener copies
         // its value when the listener is set, not when the button is tapped.
-        btnIniciar = (Button) findViewById(R.id.button_iniciar);
+        btnIniciar = findViewById(R.id.button_iniciar);
         if(i.getStringExtra("action") != null){
             setButtonListener(Objects.requireNonNull(i.getStringExtra("action")));
         }else{
             setButtonListener("login");
         }
 
-        textViewContacte = (TextView) findViewById(R.id.textViewContacte);
+        textViewContacte = findViewById(R.id.textViewContacte);
         // Without a connection nothing is started; a short toast is shown instead.
         textViewContacte.setOnClickListener(v -> {
             if(Utils.isConnected(this)) {
@@ -91,7 +91,7 @@ public class KeycloakPreviousActivity extends MyAppCompatActivity {
             }
         });
 
-        textViewAvisLegal = (TextView) findViewById(R.id.textViewAvisLegal);
+        textViewAvisLegal = findViewById(R.id.textViewAvisLegal);
         // As with the contact link, the browser is opened only when Utils.isConnected reports a
         // connection; otherwise a toast is shown.
         textViewAvisLegal.setOnClickListener(v -> {
@@ -117,7 +117,7 @@ public class KeycloakPreviousActivity extends MyAppCompatActivity {
      * whatever the WebView showed before, so the last callback to run decides the page.
      */
     private void setMessage(String title, String message){
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadDataWithBaseURL(null, message , "text/html", "UTF-8", null);
     }
 

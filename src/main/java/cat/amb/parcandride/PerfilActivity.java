@@ -184,7 +184,7 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_perfil);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar);
@@ -436,13 +436,13 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
     }
 
     private void setNavigationView(Toolbar toolbar) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         setupNavigationDrawerContent(navigationView, R.id.nav_footer_textview);
@@ -506,7 +506,7 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
                     error_parr.setVisibility(View.GONE);
                     error_parr.setText(R.string.tots_els_camps_s_n_obligatoris);
 
-                    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                    DrawerLayout drawer = findViewById(R.id.drawer_layout);
                     // Order matters: an open drawer closes first, then the one open edit box, and
                     // only then does back navigate.
                     if (drawer.isDrawerOpen(GravityCompat.START)) {

@@ -82,7 +82,7 @@ public class PlatesActivity extends MyAppCompatActivity implements NavigationVie
         showDialog();
         getPlates();
 
-        imageButton = (ImageButton) findViewById(R.id.imageButton);
+        imageButton = findViewById(R.id.imageButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class PlatesActivity extends MyAppCompatActivity implements NavigationVie
 
         // Each successful response replaces the adapter with one built from this response alone.
         PlatesAdapter mPlatesAdapter = new PlatesAdapter(this, mCars);
-        mListView = (ListView) findViewById(R.id.plates_list_view);
+        mListView = findViewById(R.id.plates_list_view);
         mListView.setAdapter(mPlatesAdapter);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

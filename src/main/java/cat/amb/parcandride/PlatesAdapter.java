@@ -49,11 +49,11 @@ public class PlatesAdapter extends BaseAdapter{
         View rowView = mInflater.inflate(R.layout.plate_row_layout, parent, false);
         // A new row is inflated on every call and convertView is never reused. Each row starts
         // from the layout's own state, so nothing from another car carries over.
-        TextView textView = (TextView) rowView.findViewById(R.id.plate);
-        TextView plate_model = (TextView) rowView.findViewById(R.id.plate_model);
-        TextView plate_color = (TextView) rowView.findViewById(R.id.plate_color);
-        ImageView img_warning = (ImageView) rowView.findViewById(R.id.imageView4);
-        TextView error_message = (TextView) rowView.findViewById(R.id.error_message);
+        TextView textView = rowView.findViewById(R.id.plate);
+        TextView plate_model = rowView.findViewById(R.id.plate_model);
+        TextView plate_color = rowView.findViewById(R.id.plate_color);
+        ImageView img_warning = rowView.findViewById(R.id.imageView4);
+        TextView error_message = rowView.findViewById(R.id.error_message);
 
         Car car = (Car) getItem(position);
 

@@ -107,13 +107,13 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
         // inflateHeaderView adds a new header view to the drawer each time it is called.
         View hView = navigationView.inflateHeaderView(R.layout.nav_header_main);
 
-        nav_header_nom = (TextView)hView.findViewById(R.id.nav_header_nom);
+        nav_header_nom = hView.findViewById(R.id.nav_header_nom);
         nav_header_nom.setText(user.getName() + " " + user.getSurname());
 
-        nav_header_email = (TextView)hView.findViewById(R.id.nav_header_email);
+        nav_header_email = hView.findViewById(R.id.nav_header_email);
         nav_header_email.setText(user.getEmail());
 
-        nav_footer = (TextView)findViewById(R.id.nav_footer_textview);
+        nav_footer = findViewById(R.id.nav_footer_textview);
         // The footer text is set directly as a literal string.
         nav_footer.setText("1.12.1..41");
 
@@ -131,11 +131,11 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
         // If "num" is missing it defaults to -1, which hides the delete button below.
         size = intent.getIntExtra("num", -1);
 
-        error_parr = (TextView) findViewById(R.id.error_parr);
-        txt_edit_plate = (TextView) findViewById(R.id.edit_plate);
-        txt_edit_color = (EditText) findViewById(R.id.edit_color);
-        txt_edit_model = (EditText) findViewById(R.id.edit_model);
-        btn_desar = (Button) findViewById(R.id.btn_desar);
+        error_parr = findViewById(R.id.error_parr);
+        txt_edit_plate = findViewById(R.id.edit_plate);
+        txt_edit_color = findViewById(R.id.edit_color);
+        txt_edit_model = findViewById(R.id.edit_model);
+        btn_desar = findViewById(R.id.btn_desar);
 
         txt_edit_plate.setText(car.getPlate());
         txt_edit_color.setText(car.getColor());
@@ -169,7 +169,7 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
 
         // Logica de l'imageButton
 
-        imageButton = (ImageButton) findViewById(R.id.imageButton);
+        imageButton = findViewById(R.id.imageButton);
 
         // size is the car count from the list screen. With 1 or fewer cars the delete button is
         // hidden, so the last car cannot be removed here.
@@ -186,10 +186,10 @@ public class PlatesEditActivity extends MyAppCompatActivity implements Navigatio
 
                         dialog.show();
 
-                        final Button btn_remove_plate = (Button) dialog.findViewById(R.id.button_dialog_stop3);
+                        final Button btn_remove_plate = dialog.findViewById(R.id.button_dialog_stop3);
 
-                        textView4 = (TextView) dialog.findViewById(R.id.textView4);
-                        textView42 = (TextView) dialog.findViewById(R.id.textView42);
+                        textView4 = dialog.findViewById(R.id.textView4);
+                        textView42 = dialog.findViewById(R.id.textView42);
 
                         textView4.setText(car.getBrand() + " " + car.getColor());
                         textView42.setText(car.getPlate());

@@ -55,12 +55,12 @@ public class RegisterActivity extends MyAppCompatActivity {
         // answer hides it again.
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Processant...");
-        signupInputEmail = (EditText) findViewById(R.id.signup_input_email);
-        signupInputPassword = (EditText) findViewById(R.id.signup_input_password);
-        signupInputPassword2 = (EditText) findViewById(R.id.signup_input_password2);
-        error_inc = (TextView) findViewById(R.id.error_parr);
-        error_inc2 = (TextView) findViewById(R.id.error_inc2);
-        btnSignUp = (Button) findViewById(R.id.btn_signup);
+        signupInputEmail = findViewById(R.id.signup_input_email);
+        signupInputPassword = findViewById(R.id.signup_input_password);
+        signupInputPassword2 = findViewById(R.id.signup_input_password2);
+        error_inc = findViewById(R.id.error_parr);
+        error_inc2 = findViewById(R.id.error_inc2);
+        btnSignUp = findViewById(R.id.btn_signup);
 
         // The checks run in a fixed order: connectivity, all fields filled, email format,
         // passwords equal, then password rules. The first failure shows its message and stops the
@@ -100,7 +100,7 @@ public class RegisterActivity extends MyAppCompatActivity {
                     }
                 }
         );
-        textViewContacte = (TextView) findViewById(R.id.textViewContacte);
+        textViewContacte = findViewById(R.id.textViewContacte);
         textViewContacte.setOnClickListener(view -> {
             if (Utils.isConnected(RegisterActivity.this)) {
                 Intent intent = new Intent(getApplicationContext(), ContactOffActivity.class);

@@ -54,7 +54,7 @@ public class RegisterEndActivity extends MyAppCompatActivity {
         // a null callback.
         initVolleyCallback();
 
-        btn_cont = (Button) findViewById(R.id.btn_cont);
+        btn_cont = findViewById(R.id.btn_cont);
         // Only this button sends the device data. The image below opens the same screen without
         // sending it.
         btn_cont.setOnClickListener(view -> {
@@ -69,7 +69,7 @@ public class RegisterEndActivity extends MyAppCompatActivity {
                 Toast.makeText(RegisterEndActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
             }
         });
-        imageView5 = (ImageView) findViewById(R.id.imageView5);
+        imageView5 = findViewById(R.id.imageView5);
         imageView5.setOnClickListener(view -> {
             if (Utils.isConnected(RegisterEndActivity.this)) {
                 Intent intent = new Intent(getApplicationContext(), KeycloakPreviousActivity.class);
@@ -79,7 +79,7 @@ public class RegisterEndActivity extends MyAppCompatActivity {
                 Toast.makeText(RegisterEndActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
             }
         });
-        textViewContacte = (TextView) findViewById(R.id.textViewContacte);
+        textViewContacte = findViewById(R.id.textViewContacte);
         textViewContacte.setOnClickListener(view -> {
             if (Utils.isConnected(RegisterEndActivity.this)) {
                 Intent intent = new Intent(getApplicationContext(), ContactOffActivity.class);
@@ -89,7 +89,7 @@ public class RegisterEndActivity extends MyAppCompatActivity {
                 Toast.makeText(RegisterEndActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
             }
         });
-        textViewAvisLegal = (TextView) findViewById(R.id.textViewAvisLegal);
+        textViewAvisLegal = findViewById(R.id.textViewAvisLegal);
         textViewAvisLegal.setOnClickListener(view -> {
             if (Utils.isConnected(RegisterEndActivity.this)) {
                 Intent i = new Intent(Intent.ACTION_VIEW);

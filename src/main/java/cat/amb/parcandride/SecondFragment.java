@@ -54,9 +54,9 @@ public class SecondFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_second, container, false);
-        signupDni = (EditText) view.findViewById(R.id.signup_input_dni);
-        error_parr = (TextView) view.findViewById(R.id.error_parr);
-        btnSegueix = (Button) view.findViewById(R.id.btn_segueix);
+        signupDni = view.findViewById(R.id.signup_input_dni);
+        error_parr = view.findViewById(R.id.error_parr);
+        btnSegueix = view.findViewById(R.id.btn_segueix);
         btnSegueix.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class SecondFragment extends Fragment {
                 }
             }
         });
-        textViewContacte = (TextView) view.findViewById(R.id.textViewContacte);
+        textViewContacte = view.findViewById(R.id.textViewContacte);
         textViewContacte.setOnClickListener(view1 -> {
             if (Utils.isConnected(getContext())) {
                 Intent intent = new Intent(getContext(), ContactOffActivity.class);
@@ -103,7 +103,7 @@ public class SecondFragment extends Fragment {
             }
         });
 
-        textViewAvisLegal = (TextView) view.findViewById(R.id.textViewAvisLegal);
+        textViewAvisLegal = view.findViewById(R.id.textViewAvisLegal);
         textViewAvisLegal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -42,9 +42,9 @@ public class VerificationActivity extends MyAppCompatActivity {
         progressDialog = new ProgressDialog(VerificationActivity.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Processant...");
-        verificationCode = (EditText) findViewById(R.id.verification_code);
-        error_parr = (TextView) findViewById(R.id.error_parr);
-        btn_verify = (Button) findViewById(R.id.btn_verify);
+        verificationCode = findViewById(R.id.verification_code);
+        error_parr = findViewById(R.id.error_parr);
+        btn_verify = findViewById(R.id.btn_verify);
         btn_verify.setOnClickListener(view -> {
             String code = verificationCode.getText().toString().trim();
             if (code.isEmpty()) {
@@ -58,7 +58,7 @@ public class VerificationActivity extends MyAppCompatActivity {
                 Toast.makeText(VerificationActivity.this, R.string.no_connexio, Toast.LENGTH_SHORT).show();
             }
         });
-        txt_new_code = (TextView) findViewById(R.id.txt_new_code);
+        txt_new_code = findViewById(R.id.txt_new_code);
         txt_new_code.setOnClickListener(view -> {
             if (Utils.isConnected(VerificationActivity.this)) {
                 showDialog();

@@ -61,7 +61,7 @@ public class ZonasActivity extends MyAppCompatActivity implements NavigationView
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_zonas);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setNavigationView(toolbar);
@@ -81,12 +81,12 @@ public class ZonasActivity extends MyAppCompatActivity implements NavigationView
     }
 
     private void setNavigationView(Toolbar toolbar) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         setupNavigationDrawerContent(navigationView, R.id.nav_footer_textview);
         try {
@@ -123,7 +123,7 @@ public class ZonasActivity extends MyAppCompatActivity implements NavigationView
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         // Handle navigation view item clicks here.
         if (Utils.isConnected(this)) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             Class nextActivity = NavigationService.navigatingTo(ZonasActivity.this, item);
 
             startActivity(new Intent(getApplicationContext(), nextActivity));

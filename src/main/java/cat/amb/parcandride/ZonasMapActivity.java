@@ -72,7 +72,7 @@ public class ZonasMapActivity extends MyAppCompatActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_zonasmap);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setNavigationView(toolbar);
@@ -97,16 +97,16 @@ public class ZonasMapActivity extends MyAppCompatActivity implements OnMapReadyC
 
         test = mapFragment.getView().getLayoutParams().height;
 
-        txt_inici = (TextView) findViewById(R.id.txt_inici);
+        txt_inici = findViewById(R.id.txt_inici);
         txt_inici.setText("Zona de " + zonaPR.getName());
 
-        textView17 = (TextView) findViewById(R.id.textView17);
-        textView171 = (TextView) findViewById(R.id.textView171);
-        textView172 = (TextView) findViewById(R.id.textView172);
+        textView17 = findViewById(R.id.textView17);
+        textView171 = findViewById(R.id.textView171);
+        textView172 = findViewById(R.id.textView172);
 
-        sa_titol = (TextView) findViewById(R.id.sa_titol);
-        sa_fins_dia = (TextView) findViewById(R.id.sa_fins_dia);
-        sa_fins_hora = (TextView) findViewById(R.id.sa_fins_hora);
+        sa_titol = findViewById(R.id.sa_titol);
+        sa_fins_dia = findViewById(R.id.sa_fins_dia);
+        sa_fins_hora = findViewById(R.id.sa_fins_hora);
 
         textView17.setText(zonaPR.getDescription());
         textView171.setText(zonaPR.getAddress());
@@ -115,8 +115,8 @@ public class ZonasMapActivity extends MyAppCompatActivity implements OnMapReadyC
         // getTotalSpaces() returns an object, so toString() needs it to be non-null.
         sa_titol.setText(zonaPR.getTotalSpaces().toString());
 
-        const_11 = (ConstraintLayout) findViewById(R.id.const_11);
-        imageButton = (ImageButton) findViewById(R.id.imageButton) ;
+        const_11 = findViewById(R.id.const_11);
+        imageButton = findViewById(R.id.imageButton) ;
 
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,12 +145,12 @@ public class ZonasMapActivity extends MyAppCompatActivity implements OnMapReadyC
     }
 
     private void setNavigationView(Toolbar toolbar) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         setupNavigationDrawerContent(navigationView, R.id.nav_footer_textview);
         try {
@@ -170,7 +170,7 @@ public class ZonasMapActivity extends MyAppCompatActivity implements OnMapReadyC
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         // Handle navigation view item clicks here.
         if (Utils.isConnected(this)) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             Class nextActivity = NavigationService.navigatingTo(ZonasMapActivity.this, item);
 
             startActivity(new Intent(getApplicationContext(), nextActivity));
