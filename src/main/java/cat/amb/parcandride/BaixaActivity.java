@@ -151,7 +151,7 @@ public class BaixaActivity extends MyAppCompatActivity {
                     // The 1500 ms delay keeps the progress message visible before the toast and
                     // the switch to KeycloakPreviousActivity. The dialog is then closed and this
                     // activity finished.
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
                                     progressDialog.dismiss();
@@ -174,7 +174,7 @@ public class BaixaActivity extends MyAppCompatActivity {
             }
 
             @Override
-            public void notifyTokenRefreshed(String requestType, String message) {
+            public void notifyTokenRefreshed(String requestType, String accessToken) {
                 // The request that met the expired token is sent again with the new one.
                 if (requestType.equals("GETCALL getMotivosBaixa")) {
                     getMotivosBaixa();

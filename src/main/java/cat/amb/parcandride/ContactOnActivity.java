@@ -97,8 +97,8 @@ public class ContactOnActivity extends MyAppCompatActivity {
         });
 
         // The icon and its row below both open the general aparcamentsintercanvi page over http.
-        ImageView iv_wifi =  findViewById(R.id.imageView90);
-        iv_wifi.setOnClickListener(view -> {
+        ImageView iv_web_parking =  findViewById(R.id.imageView90);
+        iv_web_parking.setOnClickListener(view -> {
             if (Utils.isConnected(this)) {
                 String url = "http://www.amb.cat/aparcamentsintercanvi";
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -110,8 +110,8 @@ public class ContactOnActivity extends MyAppCompatActivity {
             }
         });
 
-        ConstraintLayout ll_wifi = findViewById(R.id.constraintLayout20);
-        ll_wifi.setOnClickListener(view -> {
+        ConstraintLayout ll_web_parking = findViewById(R.id.constraintLayout20);
+        ll_web_parking.setOnClickListener(view -> {
             if (Utils.isConnected(this)) {
                 String url = "http://www.amb.cat/aparcamentsintercanvi";
                 Intent i = new Intent(Intent.ACTION_VIEW);

@@ -188,7 +188,7 @@ public class TMobilitatActivity extends MyAppCompatActivity {
             }
 
             @Override
-            public void notifyTokenRefreshed(String requestType,String response) {
+            public void notifyTokenRefreshed(String requestType, String accessToken) {
                 // The request that met the expired token is sent again with the new one.
                 getTMobilitats();
             }

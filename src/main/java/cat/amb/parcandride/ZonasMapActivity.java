@@ -43,7 +43,7 @@ public class ZonasMapActivity extends MyAppCompatActivity implements OnMapReadyC
 
 
     private static final String TAG = "RegisterActivity";
-    private int test;
+    private int mapHeight;
     private TextView txt_inici;
     private ZonaPR zonaPR;
 
@@ -95,7 +95,7 @@ public class ZonasMapActivity extends MyAppCompatActivity implements OnMapReadyC
         // available there.
         mapFragment.getMapAsync(this);
 
-        test = mapFragment.getView().getLayoutParams().height;
+        mapHeight = mapFragment.getView().getLayoutParams().height;
 
         txt_inici = findViewById(R.id.txt_inici);
         txt_inici.setText("Zona de " + zonaPR.getName());
@@ -201,11 +201,11 @@ public class ZonasMapActivity extends MyAppCompatActivity implements OnMapReadyC
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         // LatLng takes latitude first, so coordY is used as latitude and coordX as longitude.
-        LatLng sydney = new LatLng(zonaPR.getCoordY().floatValue(), zonaPR.getCoordX().floatValue());
-        Marker marker = mMap.addMarker(new MarkerOptions().position(sydney)
+        LatLng zonePosition = new LatLng(zonaPR.getCoordY(), zonaPR.getCoordX());
+        Marker marker = mMap.addMarker(new MarkerOptions().position(zonePosition)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.park_and_ride_localitzador_mapa_llagrima_p_r_negatiu)));
         // The camera zooms to level 14 over 1000 ms, with no callback when the animation finishes.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sydney,14 ), 1000, null);
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(zonePosition,14 ), 1000, null);
 
         mMap.setOnMarkerClickListener(this);
         marker.showInfoWindow();

@@ -11,5 +11,5 @@ public interface IResult {
     void notifySuccess(String requestType, JSONObject response);
     void notifyGetSuccess(String requestType, String response);
     void notifyError(String requestType, VolleyError error);
-    void notifyTokenRefreshed(String requestType, String refreshToken);
+    void notifyTokenRefreshed(String requestType, String accessToken);
 }

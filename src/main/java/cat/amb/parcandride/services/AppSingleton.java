@@ -45,8 +45,8 @@ public class AppSingleton {
      * A failure while building the queue is only printed. mRequestQueue then stays null and is
      * built again on the next getRequestQueue call.
      */
-    private AppSingleton(Context paramContext) {
-        mContext = paramContext;
+    private AppSingleton(Context context) {
+        mContext = context;
         try {
             mRequestQueue = getRequestQueue();
         } catch (Exception e) {

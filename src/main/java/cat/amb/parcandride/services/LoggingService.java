@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class LoggingService {
 
     /**
-     * This field is static and shared. It stays null until initLoginCallback runs on some
+     * This field is static and shared. It stays null until initLoggingCallback runs on some
      * instance, and loggingMessage passes it to VolleyService as it is.
      */
     public static IResult mResultCallback;
@@ -32,7 +32,7 @@ public class LoggingService {
                 jsonObject);
     }
 
-    void initLoginCallback() {
+    void initLoggingCallback() {
         mResultCallback = new IResult() {
             @Override
             public void notifySuccess(String requestType, JSONObject response) {

@@ -64,19 +64,19 @@ public final class Utils {
     }
 
     public static long getDifferenceInSeconds(Date date1, Date date2) {
-        long millisecondsDate1 = date2.getTime() - date1.getTime();
+        long differenceInMilli = date2.getTime() - date1.getTime();
 
         long secondsInMilli = 1000;
         long minutesInMilli = secondsInMilli * 60;
         long hoursInMilli = minutesInMilli * 60;
         long daysInMilli = hoursInMilli * 24;
 
-        long elapsedDays = millisecondsDate1 / daysInMilli;
-        long elapsedHours = millisecondsDate1 / hoursInMilli % 24;
-        long elapsedMinutes = millisecondsDate1 / minutesInMilli % 60;
-        long elapsedSeconds = millisecondsDate1 / secondsInMilli % 60;
+        long elapsedDays = differenceInMilli / daysInMilli;
+        long elapsedHours = differenceInMilli / hoursInMilli % 24;
+        long elapsedMinutes = differenceInMilli / minutesInMilli % 60;
+        long elapsedSeconds = differenceInMilli / secondsInMilli % 60;
 
-        return millisecondsDate1 / secondsInMilli;
+        return differenceInMilli / secondsInMilli;
     }
 
     public static float convertDpToPixel(float dp, Context context){
@@ -146,9 +146,9 @@ public final class Utils {
         if ((volleyError.networkResponse != null) && (volleyError.networkResponse.data != null)) {
             VolleyError err = new VolleyError(new String(volleyError.networkResponse.data));
             try {
-                JSONObject string = new JSONObject(err.getMessage());
+                JSONObject body = new JSONObject(err.getMessage());
 
-                return string.getString("code");
+                return body.getString("code");
 
             } catch (JSONException e) {
                 e.printStackTrace();
