@@ -60,7 +60,7 @@ public class HistoricActivity extends MyAppCompatActivity {
     private IResult mResultCallback = null;
     private ListView mListView;
     HistoricAdapter adapter;
-    ArrayList<ServicePR> recipeList;
+    ArrayList<ServicePR> servicePRList;
     /**
      * numPage is the next page to request and starts at 1. It moves on only after a page that is
      * not the last has loaded, so "numPage == 1" in the callback marks the first history response.
@@ -202,7 +202,7 @@ public class HistoricActivity extends MyAppCompatActivity {
                 ViewGroup header = (ViewGroup)getLayoutInflater().inflate(R.layout.header_list_view_historic, mListView,false);
                 num_nombre_dincidencies = header.findViewById(R.id.num_nombre_dincidencies);
                 num_nombre_dincidencies.setText("0");
-                linear_list.addView(header, 0, new ViewGroup.LayoutParams(-1, -1));
+                linear_list.addView(header, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             @Override
@@ -218,7 +218,7 @@ public class HistoricActivity extends MyAppCompatActivity {
                     getHistoric();
                 } else {
                     // Only the first page builds the header, the footer button and the adapter.
-                    // Later pages append to recipeList, which requires that setHistoric has
+                    // Later pages append to servicePRList, which requires that setHistoric has
                     // already run.
                     if (numPage == 1) {
                         setHistoric(response);
@@ -301,8 +301,8 @@ public class HistoricActivity extends MyAppCompatActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            recipeList.add(servicePR);
-                            // The adapter holds this same recipeList instance, so appending here
+                            servicePRList.add(servicePR);
+                            // The adapter holds this same servicePRList instance, so appending here
                             // and notifying refreshes the rows.
                             adapter.notifyDataSetChanged();
                         }
@@ -379,8 +379,8 @@ public class HistoricActivity extends MyAppCompatActivity {
         MyServicePR myServicePR = new MyServicePR(this);
         // This list instance is shared with the adapter and is later appended to by the callback.
         // Replacing it would stop later pages from showing.
-        recipeList = (ArrayList<ServicePR>) myServicePR.getServicePRList(content);
-        adapter = new HistoricAdapter(this, recipeList);
+        servicePRList = (ArrayList<ServicePR>) myServicePR.getServicePRList(content);
+        adapter = new HistoricAdapter(this, servicePRList);
         mListView.setAdapter(adapter);
     }
 }

@@ -37,7 +37,6 @@ public class InitSituacionNS1Activity extends MyAppCompatActivity {
     public ViewPager mPager;
     private InitSituacionNS1Adapter mPagerAdapter;
     private Button btn2, btnIniciar;
-    private String plate;
     private User user;
     public static List<Car> cars;
 
@@ -77,7 +76,7 @@ public class InitSituacionNS1Activity extends MyAppCompatActivity {
             if (Utils.isConnected(this)) {
                 // Pager positions line up with cars because the placeholder sits at index 0. With
                 // one car there is no placeholder and page 0 is that car.
-                startActivity(new Intent(getApplicationContext(), InitSituacionNS2Activity.class).putExtra("plate", (plate = cars.get(mPager.getCurrentItem()).getPlate())));
+                startActivity(new Intent(getApplicationContext(), InitSituacionNS2Activity.class).putExtra("plate", cars.get(mPager.getCurrentItem()).getPlate()));
                 overridePendingTransition(0, 0);
             } else {
                 Toast.makeText(this, R.string.no_connexio, Toast.LENGTH_SHORT).show();

@@ -40,7 +40,7 @@ public class InitSituacionNS1Fragment extends Fragment  {
         ConstraintLayout l;
         // When there is more than one car, position 0 gets the empty layout with no plate. A
         // single-car list shows its plate at position 0.
-        if (getArguments().getInt("pos") ==  0 && getArguments().getInt("size") >1 ) {
+        if (getArguments().getInt("pos") == InitSituacionNS1Activity.FIRST_PAGE && getArguments().getInt("size") >1 ) {
             l = (ConstraintLayout) inflater
                     .inflate(R.layout.fragment_screen_slide_page_empty, container, false);
 

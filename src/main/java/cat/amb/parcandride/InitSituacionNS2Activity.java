@@ -330,8 +330,7 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
                     if(zonesIndex != null && zonesIndex >= 0) {
                         sItems.setSelection(zonesIndex);
 
-                        String getString = getString(R.string.geolocalitzant, spinnerArray.get(zonesIndex));
-                        textView4.setText(getString);
+                        textView4.setText(getString(R.string.geolocalitzant, spinnerArray.get(zonesIndex)));
 
                     }
                     hideDialog();
@@ -579,7 +578,7 @@ public class InitSituacionNS2Activity extends MyAppCompatActivity implements Loc
             }
 
             @Override
-            public void notifyTokenRefreshed(String requestType, String response) {
+            public void notifyTokenRefreshed(String requestType, String accessToken) {
                 // The request that met the expired token is sent again with the new one. A search
                 // by location is not: its dialog closes and the zone can be chosen by hand.
                 switch (requestType) {

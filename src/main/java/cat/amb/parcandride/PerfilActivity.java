@@ -6,10 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.SubMenu;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -450,11 +448,7 @@ public class PerfilActivity extends MyAppCompatActivity implements NavigationVie
         // Marks the first entry of the second menu item's submenu as current; if that entry is
         // missing the exception is ignored and nothing is checked.
         try {
-            Menu menu = navigationView.getMenu();
-            MenuItem menuItem3 = menu.getItem(1);
-            SubMenu subMenu = menuItem3.getSubMenu();
-            MenuItem menuItem2 = subMenu.getItem(0);
-            menuItem2.setChecked(true);
+            navigationView.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(true);
         } catch (IndexOutOfBoundsException | NullPointerException e) {
             // The menu item may not exist; nothing is checked then
         }

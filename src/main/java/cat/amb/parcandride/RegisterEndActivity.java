@@ -169,7 +169,6 @@ public class RegisterEndActivity extends MyAppCompatActivity {
                 utils.setVerificationState(RegisterEndActivity.this, true);
                 MyUser myUser = new MyUser(RegisterEndActivity.this);
                 User user = myUser.setUser(response);
-                Utils utils = new Utils();
                 utils.setUser(RegisterEndActivity.this, user);
                 hideDialog();
             }

@@ -208,7 +208,6 @@ public class ThirdFragment extends Fragment {
             @Override
             public void notifySuccess(String requestType, JSONObject response) {
                 hideDialog();
-                hideDialog();
                 Intent intent = new Intent(getContext(), RegisterEndActivity.class);
                 startActivity(intent);
 

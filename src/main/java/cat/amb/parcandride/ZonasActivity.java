@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class ZonasActivity extends MyAppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
-    private IResult mResultCallback;
+    private IResult mResultCallback = null;
     private static final String TAG = "RegisterActivity";
     private VolleyService mVolleyService;
     private ProgressDialog progressDialog;
@@ -46,14 +46,6 @@ public class ZonasActivity extends MyAppCompatActivity implements NavigationView
     private TextView nav_header_email;
     private TextView nav_footer;
     private ListView mListView;
-
-    /**
-     * The callback starts out null and is only built by initVolleyCallback(). VolleyService takes
-     * whatever callback the field holds when it is constructed.
-     */
-    public ZonasActivity() {
-        mResultCallback = null;
-    }
 
 
     @Override

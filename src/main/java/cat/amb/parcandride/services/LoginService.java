@@ -192,7 +192,6 @@ public class LoginService {
                     mUser.setUser(response);
 
                     Intent intent;
-                    Utils utils = new Utils();
                     // Verification is marked done before the status switch, for every status.
                     utils.setVerificationState(mContext, true);
                     // Only NOT_STARTED, IN_PROGRESS and INCORRECT_EXPIRED store the service and

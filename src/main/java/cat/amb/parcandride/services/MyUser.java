@@ -35,7 +35,7 @@ public class MyUser {
     public User setUser(String response){
 
         JsonParser parser = new JsonParser();
-        JsonObject obj = parser.parse(response.toString()).getAsJsonObject();
+        JsonObject obj = parser.parse(response).getAsJsonObject();
 
         //Dates
         Date activationDate = null;

@@ -9,6 +9,7 @@ import cat.amb.parcandride.interfaces.IResult;
 import cat.amb.parcandride.interfaces.ITokenKeycloakCallback;
 import cat.amb.parcandride.keycloak.TokenRequestTask;
 import cat.amb.parcandride.model.MyError;
+import cat.amb.parcandride.utils.Constants;
 import cat.amb.parcandride.utils.Utils;
 
 import com.android.volley.AuthFailureError;
@@ -47,8 +48,8 @@ public class VolleyService {
         // A single attempt with a 40 second timeout and no automatic retries. After a token
         // refresh, the failed request is not resent by this class.
         this.retryPolice  = new DefaultRetryPolicy(
-                40000, // timeout in ms
-                0,  // no retries
+                Constants.initialTimeoutMs,
+                Constants.maxNumRetries,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
