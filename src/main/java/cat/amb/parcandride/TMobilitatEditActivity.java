@@ -152,14 +152,14 @@ public class TMobilitatEditActivity extends MyAppCompatActivity {
             progressDialog.dismiss();
     }
 
-    private void editTMobilitat(String id, String plate) {
+    private void editTMobilitat(String id, String code) {
         showDialog();
 
         mVolleyService = new VolleyService(mResultCallback,this);
         JSONObject sendObj = new JSONObject();
         try {
             sendObj.put("id",id);
-            sendObj.put("code",plate);
+            sendObj.put("code",code);
 
         } catch (JSONException e) {
             e.printStackTrace();
